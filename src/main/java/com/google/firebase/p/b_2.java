@@ -1,0 +1,23 @@
+package com.google.firebase.p;
+
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+/**
+ * Stateless, so one shared instance serves every container; builds c_2 from the set of f and
+ * d_2.a().
+ */
+final class b_2 implements ComponentFactory {
+  private static final b_2 a = new b_2();
+
+  private b_2() {}
+
+  public static ComponentFactory b() {
+    return a;
+  }
+
+  @Override
+  public Object create(ComponentContainer container) {
+    return new c_2(container.b(f.class), d_2.a());
+  }
+}
