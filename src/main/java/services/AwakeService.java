@@ -30,8 +30,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.database.RecordingDatabase;
-import app.ads.listeners.LevelListener;
-import app.ads.listeners.RecordingListener;
 import app.ads.recorder.Level;
 import app.ads.recorder.Recorder;
 import app.ads.recorder.RecorderConfig;
@@ -40,6 +38,8 @@ import app.ads.recorder.transport.LevelCallback;
 import app.ads.recorder.transport.SimpleRecorderSource;
 import app.ads.recorder.transport.TimedRecorderSource;
 import app.ads.recorder.writer.ByteSink;
+import app.recorder.listener.LevelListener;
+import app.recorder.listener.RecordingListener;
 
 import com.ixdevan.R;
 import com.ixdevan.activities.MainActivity;
@@ -120,7 +120,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         String pref = PreferenceHelper.getPreferences(getApplicationContext())
                 .getString(AppUtils.sourceKey, "Default");
         boolean noiseReduction = PreferenceHelper.getPreferences(getApplicationContext())
-                .getBoolean(AppUtils.KEY_NOISE_REDUCTION, false);
+                .getBoolean(AppUtils.noiseReductionModeKey, false);
         int audioSource = MediaRecorder.AudioSource.DEFAULT;
 
         // Noise reduction takes precedence over the stored source name. Any name other than "Mic"
@@ -407,7 +407,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
                             public void onLevel(Level level) {
 
                                 if(levelListener!=null) {
-                                    levelListener.onLevelChanged(level.getValue());
+                                    levelListener.onAudioSamples(level.getValue());
                                 }
 
                             }
@@ -471,7 +471,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
                             @Override
                             public void onLevel(Level level) {
                                 if(levelListener!=null) {
-                                    levelListener.onLevelChanged(level.getValue());
+                                    levelListener.onAudioSamples(level.getValue());
                                 }
 
                             }
@@ -503,7 +503,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         state = RecordState.RECORDING;
         startForegroundNotification();
         if (listener != null) {
-            listener.onStarted();
+            listener.onRecordingStarted();
         }
     }
 
@@ -512,7 +512,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         state = RecordState.PAUSE;
         if (listener != null) {
             // false reports a pause. stopRecording reports true.
-            listener.onStateChanged(false);
+            listener.onRecordingStopped(false);
         }
     }
 
@@ -530,7 +530,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         state = RecordState.STOP;
         stopForeground(true);
         if (listener != null) {
-            listener.onStateChanged(true);
+            listener.onRecordingStopped(true);
         }
 
     }
@@ -578,14 +578,14 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         Notification notification;
 
 
-        mBuilder.l(getNotificationIcon());
+        mBuilder.setSmallIcon(getNotificationIcon());
         mBuilder.setLargeIcon(largeIcon);
-        mBuilder.h("IxdeVan is running");
-        mBuilder.g("click to gain control...");
-        mBuilder.e(true);
-        mBuilder.m(null);
-        mBuilder.f(pendingIntent);
-        notification = mBuilder.a();
+        mBuilder.setContentTitle("IxdeVan is running");
+        mBuilder.setContentText("click to gain control...");
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSound(null);
+        mBuilder.setContentIntent(pendingIntent);
+        notification = mBuilder.build();
 
 
         startForeground(AppUtils.requestCode,

@@ -29,7 +29,7 @@ import com.ixdevan.activities.MyRecordingsActivity;
 import com.ixdevan.utils.AppUtils;
 import com.ixdevan.utils.RecordingInfo;
 
-import app.ads.permission.PermissionRequester;
+import app.core.permissions.PermissionRequester;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -325,7 +325,7 @@ public class RecordingsAdapter extends BaseAdapter {
 
                 // Deletion is left to the callback; the adapter does not remove the entry itself.
                 if (deleteCallback != null)
-                    deleteCallback.deleteRecording(position);
+                    deleteCallback.onDeleteRequested(position);
             }
         });
 

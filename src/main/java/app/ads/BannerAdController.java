@@ -63,10 +63,10 @@ public class BannerAdController {
         adView = new AdView(context);
         adView.setAdUnitId(context.getString(R.string.admob_banner_id));
         AdSize adSize = computeAdSize(context);
-        // A computed size equal to AdSize.q is swapped for AdSize.o; any other computed size is
+        // A computed size equal to AdSize.INVALID is swapped for AdSize.BANNER; any other computed size is
         // used unchanged.
-        if (adSize == AdSize.q) {
-            adView.setAdSize(AdSize.o);
+        if (adSize == AdSize.INVALID) {
+            adView.setAdSize(AdSize.BANNER);
         } else {
             adView.setAdSize(adSize);
         }
@@ -74,12 +74,12 @@ public class BannerAdController {
         AdRequest.Builder adBuilder = new AdRequest.Builder();
         // Only a non-personalized consent status adds the AdManager bundle; every other status
         // sends the plain request.
-        if (ConsentInformation.getInstance(context).b() == ConsentStatus.NON_PERSONALIZED) {
-            adBuilder.b(AdMobAdapter.class, AdManager.buildNonPersonalizedBundle());
+        if (ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+            adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, AdManager.buildNonPersonalizedBundle());
         }
 
         // Kept static so attachTo() can reissue the same request after a failed load.
-        adRequest = adBuilder.d();
+        adRequest = adBuilder.build();
         // Set before the load starts so attachTo() does not begin a second load while this one
         // runs.
         loading = true;
@@ -101,8 +101,8 @@ public class BannerAdController {
             }
 
             @Override
-            public void P() {
-                super.P();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (AppUtils.debugLogEnabled)
                     log("Banner Ads loaded.");
                 loading = false;
@@ -122,7 +122,7 @@ public class BannerAdController {
     private AdSize computeAdSize(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float adWidthPixels = displayMetrics.widthPixels;
-        return AdSize.a(context, (int) (adWidthPixels / displayMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) (adWidthPixels / displayMetrics.density));
     }
 
     /**
@@ -159,7 +159,7 @@ public class BannerAdController {
     public static void hide() {
         if (instance != null && instance.adView != null) {
             instance.showBanner = false;
-            instance.adView.c();
+            instance.adView.pause();
             ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
         }
     }
@@ -179,7 +179,7 @@ public class BannerAdController {
             container.addView(instance.adView);
         }
         container.setVisibility(View.VISIBLE);
-        instance.adView.d();
+        instance.adView.resume();
         // Reloads only when no load is running and the last result was not a success, that is
         // after a failure or before any result.
         if (!loading && adState != adStateLoaded) {

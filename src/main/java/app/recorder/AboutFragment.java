@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixdevan.R;
 import com.ixdevan.activities.LicenseWebViewActivity;
-import com.ixdevan.activities.NavigationActivity;
+import com.ixdevan.activities.MainActivity;
 import com.ixdevan.utils.AppUtils;
 
 public class AboutFragment extends Fragment {
@@ -20,7 +20,7 @@ public class AboutFragment extends Fragment {
         view.findViewById(R.id.rateAppBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.rateApp(n());
+                AppUtils.rateApp(getActivity());
             }
         });
 
@@ -42,17 +42,17 @@ public class AboutFragment extends Fragment {
         view.findViewById(R.id.licensesTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(n(), LicenseWebViewActivity.class));
+                startActivity(new Intent(getActivity(), LicenseWebViewActivity.class));
             }
         });
-        ((NavigationActivity) n()).getHideableView().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSkipSilenceCheckBox().setVisibility(View.GONE);
     }
 
     private void shareApp() {
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT, "IxdeVan :- Easy and Must have tool for Quick, Fast and Easy Recordings.\n"
-                + "Download Free : https://play_btn_normal.google.com/store/apps/details?id=" + n().getPackageName());
+                + "Download Free : https://play_btn_normal.google.com/store/apps/details?id=" + getActivity().getPackageName());
         share.setType("text/plain");
         startActivity(share);
     }
@@ -61,7 +61,7 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // A null parent means the layout root's own layout params are dropped.
-        View view = View.inflate(n(), R.layout.activity_about, null);
+        View view = View.inflate(getActivity(), R.layout.activity_about, null);
         setupButtons(view);
         return view;
     }

@@ -25,7 +25,7 @@ class ProgressTicker implements Runnable {
         // The chain ends once no player exists.
         if (fragment.mediaPlayer != null) {
             // runOnUiThread runs the update at once when already on the UI thread.
-            fragment.n().runOnUiThread(new ProgressRunnable(this));
+            fragment.getActivity().runOnUiThread(new ProgressRunnable(this));
             // Reposts the fragment's current ticker rather than this one, so removeCallbacks on
             // that field stops the chain.
             handler.postDelayed(fragment.progressUpdater, 1000);

@@ -101,8 +101,8 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	 */
 	private void initViews(View parent) {
 
-		vibrator = (Vibrator)n().getSystemService(Context.VIBRATOR_SERVICE);
-		prefs = PreferenceHelper.getPreferences(n());
+		vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+		prefs = PreferenceHelper.getPreferences(getActivity());
 
 		skipSilenceBox = (CheckBox) parent.findViewById(R.id.skipSilenceCheckBox);
 
@@ -132,7 +132,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(n(),
+				startActivity(new Intent(getActivity(),
 						MyRecordingsActivity.class));
 			}
 		});
@@ -152,17 +152,17 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 				}
 				// A non-null recorder means a session exists, and the tap toggles pause and
 				// resume. Otherwise the tap starts a new session.
-				if (((MainActivity) n()).awakeService.recorder != null) {
-					if (((MainActivity) n()).awakeService.state == AwakeService.RecordState.RECORDING) {
-						((MainActivity) n()).awakeService.pauseRecording();
-						((MainActivity) n()).awakeService.state = AwakeService.RecordState.PAUSE;
+				if (((MainActivity) getActivity()).awakeService.recorder != null) {
+					if (((MainActivity) getActivity()).awakeService.state == AwakeService.RecordState.RECORDING) {
+						((MainActivity) getActivity()).awakeService.pauseRecording();
+						((MainActivity) getActivity()).awakeService.state = AwakeService.RecordState.PAUSE;
 					} else {
-						((MainActivity) n()).awakeService.resumeRecording();
-						((MainActivity) n()).awakeService.state = AwakeService.RecordState.RECORDING;
-						((MainActivity) n()).awakeService.chronometer.setBase(SystemClock.elapsedRealtime()
+						((MainActivity) getActivity()).awakeService.resumeRecording();
+						((MainActivity) getActivity()).awakeService.state = AwakeService.RecordState.RECORDING;
+						((MainActivity) getActivity()).awakeService.chronometer.setBase(SystemClock.elapsedRealtime()
 								+ prefs.getLong(AppUtils.currentDurationKey,
 								SystemClock.elapsedRealtime()));
-						recordingTimer.setBase(((MainActivity) n()).awakeService.chronometer
+						recordingTimer.setBase(((MainActivity) getActivity()).awakeService.chronometer
 								.getBase());
 
 					}
@@ -171,13 +171,13 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 					recordingTimer.setBase(SystemClock.elapsedRealtime());
 					if (prefs.getBoolean(AppUtils.skipSilenceKey, false)) {
 
-						((MainActivity) n()).awakeService.startIntervalRecording();
+						((MainActivity) getActivity()).awakeService.startIntervalRecording();
 					} else {
 
-						((MainActivity) n()).awakeService.startRecording();
+						((MainActivity) getActivity()).awakeService.startRecording();
 					}
-					((MainActivity) n()).awakeService.resumeRecording();
-					((MainActivity) n()).awakeService.state = AwakeService.RecordState.RECORDING;
+					((MainActivity) getActivity()).awakeService.resumeRecording();
+					((MainActivity) getActivity()).awakeService.state = AwakeService.RecordState.RECORDING;
 
 				}
 			}
@@ -189,10 +189,10 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			public void onClick(View view) {
 
 				// Stop acts only in RECORDING or PAUSE, so repeated taps after STOP do nothing.
-				if (((MainActivity) n()).awakeService.state == AwakeService.RecordState.RECORDING
-						|| ((MainActivity) n()).awakeService.state == AwakeService.RecordState.PAUSE) {
-					((MainActivity) n()).awakeService.stopRecording();
-					((MainActivity) n()).awakeService.state = AwakeService.RecordState.STOP;
+				if (((MainActivity) getActivity()).awakeService.state == AwakeService.RecordState.RECORDING
+						|| ((MainActivity) getActivity()).awakeService.state == AwakeService.RecordState.PAUSE) {
+					((MainActivity) getActivity()).awakeService.stopRecording();
+					((MainActivity) getActivity()).awakeService.state = AwakeService.RecordState.STOP;
 				}
 			}
 		});
@@ -201,7 +201,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 			@Override
 			public void onClick(View v) {
-				if (!n().isFinishing())
+				if (!getActivity().isFinishing())
 					confirmCancelRecording();
 
 			}
@@ -283,7 +283,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			}
 		});
 
-		skipSilenceBox = ((MainActivity) n())
+		skipSilenceBox = ((MainActivity) getActivity())
 				.getSkipSilenceCheckBox();
 		skipSilenceBox.setVisibility(View.VISIBLE);
 		skipSilenceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -294,7 +294,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 				// The persisted value decides, on the next start tap, between interval and normal
 				// recording.
-				PreferenceHelper.getPreferences(n())
+				PreferenceHelper.getPreferences(getActivity())
 						.edit().putBoolean(AppUtils.skipSilenceKey, isChecked)
 						.apply();
 			}
@@ -358,9 +358,9 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 			// During a session the skip-silence choice is locked, because it was read when the
 			// session started.
-			if (((MainActivity) n()).awakeService.recorder != null) {
+			if (((MainActivity) getActivity()).awakeService.recorder != null) {
 				skipSilenceBox.setEnabled(false);
-				if (((MainActivity) n()).awakeService.state == AwakeService.RecordState.RECORDING) {
+				if (((MainActivity) getActivity()).awakeService.state == AwakeService.RecordState.RECORDING) {
 
 					recordingTimer.start();
 					visualizer.setVisibility(View.VISIBLE);
@@ -386,14 +386,14 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 					// The timer base is copied from the service chronometer so the display
 					// continues the service's running time.
 					recordingTimer
-							.setBase(((MainActivity) n()).awakeService.chronometer
+							.setBase(((MainActivity) getActivity()).awakeService.chronometer
 									.getBase());
 
-					// The keep-screen-on flag is added only when the preference is set. u0 and
+					// The keep-screen-on flag is added only when the preference is set. onPause and
 					// onRecordingStopped clear it.
-					if(PreferenceHelper.getPreferences(n()).getBoolean(AppUtils.screenOnFlagKey, false))
+					if(PreferenceHelper.getPreferences(getActivity()).getBoolean(AppUtils.screenOnFlagKey, false))
 					{
-						n().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+						getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 				} else {
 					recordButton.setImageResource(R.drawable.ic_action_image_lens);
@@ -423,8 +423,8 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 				// With no recorder, any leftover foreground notification is removed, and failures
 				// are ignored.
 				try {
-					((MainActivity) n()).awakeService.stopForeground(true);
-					NotificationManager nm = (NotificationManager) n().getSystemService(
+					((MainActivity) getActivity()).awakeService.stopForeground(true);
+					NotificationManager nm = (NotificationManager) getActivity().getSystemService(
 							Context.NOTIFICATION_SERVICE);
 					nm.cancel(AppUtils.requestCode);
 				} catch (Exception e) {
@@ -432,13 +432,13 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 				}
 			}
 
-			((MainActivity) n()).awakeService.setListener(this);
-			((MainActivity) n()).awakeService.setLevelListener(this);
+			((MainActivity) getActivity()).awakeService.setListener(this);
+			((MainActivity) getActivity()).awakeService.setLevelListener(this);
 
 		} catch (Exception e) {
 			// Any failure during restore shows a toast, unless the activity is finishing.
-			if (!n().isFinishing())
-				Toast.makeText(n(),
+			if (!getActivity().isFinishing())
+				Toast.makeText(getActivity(),
 						"Recorder initialization error. Please restart app.",
 						Toast.LENGTH_SHORT).show();
 
@@ -446,27 +446,27 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	}
 
 	private void showSavedToast(String recFilePath) {
-		if (!n().isFinishing())
-			Toast.makeText(n(), "Recording Saved : " + recFilePath,
+		if (!getActivity().isFinishing())
+			Toast.makeText(getActivity(), "Recording Saved : " + recFilePath,
 					Toast.LENGTH_SHORT).show();
 	}
 
 	private void confirmCancelRecording() {
-		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(n());
+		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-		alertDialog.f("Are you sure want to cancel recording ?");
+		alertDialog.setMessage("Are you sure want to cancel recording ?");
 
-		alertDialog.i("Yes",
+		alertDialog.setPositiveButton("Yes",
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						// Service and recorder are checked again at confirm time, since the
 						// session may have ended while the dialog was open.
-						if (((MainActivity) n()).awakeService != null
-								&& ((MainActivity) n()).awakeService.recorder != null) {
-							((MainActivity) n()).awakeService.discardRecording();
-							((MainActivity) n()).awakeService.state = AwakeService.RecordState.STOP;
-							((MainActivity) n()).awakeService
+						if (((MainActivity) getActivity()).awakeService != null
+								&& ((MainActivity) getActivity()).awakeService.recorder != null) {
+							((MainActivity) getActivity()).awakeService.discardRecording();
+							((MainActivity) getActivity()).awakeService.state = AwakeService.RecordState.STOP;
+							((MainActivity) getActivity()).awakeService
 									.stopForeground(true);
 
 							visualizer.setVisibility(View.GONE);
@@ -492,11 +492,11 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 							recordingTimer.stop();
 							recordingTimer.setBase(SystemClock
 									.elapsedRealtime());
-							((MainActivity) n()).awakeService.chronometer
+							((MainActivity) getActivity()).awakeService.chronometer
 									.stop();
-							((MainActivity) n()).awakeService.chronometer
+							((MainActivity) getActivity()).awakeService.chronometer
 									.setBase(SystemClock.elapsedRealtime());
-							((MainActivity) n()).awakeService.recorder = null;
+							((MainActivity) getActivity()).awakeService.recorder = null;
 
 							// Dropping the saved offset keeps a stale duration out of the next
 							// session.
@@ -512,21 +512,21 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 					}
 				});
 
-		alertDialog.g("No",
+		alertDialog.setNegativeButton("No",
 				null);
 
-		// The dialog is shown only between z0 and u0, while isResumed is true.
+		// The dialog is shown only between onResume and onPause, while isResumed is true.
 		if (isResumed)
-			alertDialog.m();
+			alertDialog.show();
 
 	}
 
 	@Override
-	public void C0() {
+	public void onStop() {
 
-		if (((MainActivity) n()).awakeService != null) {
-			if (((MainActivity) n()).awakeService.recorder != null
-					&& ((MainActivity) n()).awakeService.state == AwakeService.RecordState.RECORDING) {
+		if (((MainActivity) getActivity()).awakeService != null) {
+			if (((MainActivity) getActivity()).awakeService.recorder != null
+					&& ((MainActivity) getActivity()).awakeService.state == AwakeService.RecordState.RECORDING) {
 				// Saves base minus now, which is minus the elapsed ms (45 s gives -45000), and
 				// only while RECORDING. A paused session already saved its offset when it was
 				// paused.
@@ -537,11 +537,11 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 										- SystemClock.elapsedRealtime())
 						.apply();
 			}
-			((MainActivity) n()).awakeService.clearListener();
-			((MainActivity) n()).awakeService.clearLevelListener();
+			((MainActivity) getActivity()).awakeService.clearListener();
+			((MainActivity) getActivity()).awakeService.clearLevelListener();
 		}
 
-		super.C0();
+		super.onStop();
 
 	}
 
@@ -567,9 +567,9 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	@Override
 	public void onRecordingStopped(boolean completer) {
 		pausedText.setVisibility(View.GONE);
-		if(PreferenceHelper.getPreferences(n()).getBoolean(AppUtils.screenOnFlagKey, false))
+		if(PreferenceHelper.getPreferences(getActivity()).getBoolean(AppUtils.screenOnFlagKey, false))
 		{
-			n().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 		micImage.setAnimation(dimAnimation);
@@ -579,7 +579,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 			skipSilenceBox.setEnabled(true);
 
-			showSavedToast(((MainActivity) n()).awakeService
+			showSavedToast(((MainActivity) getActivity()).awakeService
 					.getOutputPath());
 
 			visualizer.setVisibility(View.GONE);
@@ -595,10 +595,10 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 			recordingTimer.stop();
 			recordingTimer.setBase(SystemClock.elapsedRealtime());
-			((MainActivity) n()).awakeService.chronometer.stop();
-			((MainActivity) n()).awakeService.chronometer
+			((MainActivity) getActivity()).awakeService.chronometer.stop();
+			((MainActivity) getActivity()).awakeService.chronometer
 					.setBase(SystemClock.elapsedRealtime());
-			((MainActivity) n()).awakeService.recorder = null;
+			((MainActivity) getActivity()).awakeService.recorder = null;
 
 			prefs.edit().remove(AppUtils.currentDurationKey).apply();
 
@@ -617,10 +617,10 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			prefs.edit()
 					.putLong(
 							AppUtils.currentDurationKey,
-							((MainActivity) n()).awakeService.chronometer
+							((MainActivity) getActivity()).awakeService.chronometer
 									.getBase()
 									- SystemClock.elapsedRealtime()).apply();
-			((MainActivity) n()).awakeService.chronometer.stop();
+			((MainActivity) getActivity()).awakeService.chronometer.stop();
 			recordingTimer.stop();
 			recordButton
 					.setImageResource(R.drawable.ic_action_image_lens);
@@ -631,14 +631,14 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	@Override
 	public void onRecordingStarted() {
 		pausedText.setVisibility(View.GONE);
-		if(PreferenceHelper.getPreferences(n()).getBoolean(AppUtils.screenOnFlagKey, false))
+		if(PreferenceHelper.getPreferences(getActivity()).getBoolean(AppUtils.screenOnFlagKey, false))
 		{
-			n().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		skipSilenceBox.setEnabled(false);
 
 		recordingTimer.start();
-		((MainActivity) n()).awakeService.chronometer.start();
+		((MainActivity) getActivity()).awakeService.chronometer.start();
 
 		visualizer.setVisibility(View.VISIBLE);
 		recordButton.setImageResource(R.drawable.ic_pause_main);
@@ -666,7 +666,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			// Exceptions are swallowed so one bad buffer does not break the sample callback.
 			float peakPower = (float) peakAmplitude(buffer);
 			if (visualizer != null) {
-				visualizer.addAmplitude(peakPower);
+				visualizer.addSample(peakPower);
 				visualizer.invalidate();
 			}
 
@@ -679,13 +679,13 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		View root = View.inflate(n(), R.layout.recorder_fragment,
+		View root = View.inflate(getActivity(), R.layout.recorder_fragment,
 				null);
 
 		initViews(root);
 
 		DisplayMetrics dm = new DisplayMetrics();
-		n().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Screen diagonal in inches. For 720x1280 px at 320 dpi: 2.25² + 4.0² = 21.06, whose root
 		// is 4.59.
 		double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
@@ -695,11 +695,11 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 		// The size is rounded to one decimal first, so 4.46 becomes 4.5 and counts as not small.
 		if (Math.round(screenInches * 10) / 10.0 < 4.5) {
 
-			int size = (int) AppUtils.dpToPx(n(), 110);
+			int size = (int) AppUtils.dpToPx(getActivity(), 110);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 			micImage.setLayoutParams(params);
 
-			size = (int) AppUtils.dpToPx(n(), 15);
+			size = (int) AppUtils.dpToPx(getActivity(), 15);
 			recordingTimer.setTextSize(size);
 
 		}
@@ -709,21 +709,21 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onPause() {
+		super.onPause();
 		// Dialogs are blocked from here on, and the keep-screen-on flag is released while not
 		// resumed.
 		isResumed = false;
 
-		if(PreferenceHelper.getPreferences(n()).getBoolean(AppUtils.screenOnFlagKey, false))
+		if(PreferenceHelper.getPreferences(getActivity()).getBoolean(AppUtils.screenOnFlagKey, false))
 		{
-			n().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onResume() {
+		super.onResume();
 		// Marks the fragment as resumed, then reapplies state and reattaches the listeners.
 		isResumed = true;
 

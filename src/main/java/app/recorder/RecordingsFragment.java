@@ -35,14 +35,14 @@ import androidx.fragment.app.Fragment;
 
 import app.adapters.RecordingsAdapter;
 import app.database.RecordingDatabase;
-import app.models.Recording;
-import app.permissions.PermissionRequester;
+import app.core.permissions.PermissionRequester;
 
 import com.ixdevan.R;
-import com.ixdevan.activities.NavigationActivity;
+import com.ixdevan.activities.MainActivity;
 import com.ixdevan.utils.AdManager;
 import com.ixdevan.utils.AppUtils;
 import com.ixdevan.utils.PreferenceHelper;
+import com.ixdevan.utils.RecordingInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     private ProgressBar progressBar;
     private ListView recordingsList;
     private TextView emptyText;
-    private ArrayList<Recording> recordings = new ArrayList<>();
+    private ArrayList<RecordingInfo> recordings = new ArrayList<>();
     private RecordingsAdapter adapter;
     public MediaPlayer mediaPlayer;
     Runnable progressUpdater = null;
@@ -69,21 +69,23 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
      */
     private void loadRecordings() {
         recordings.clear();
-        Cursor cursor = RecordingDatabase.getInstance(n()).getRecordings();
+        Cursor cursor = RecordingDatabase.getInstance(getActivity()).getRecordings();
         // An empty table leaves the list cleared, and onPostExecute then shows the empty text.
         if (cursor.getCount() == 0) {
             return;
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Recording recording = new Recording();
+            RecordingInfo recording = new RecordingInfo();
             // Indexes follow the onCreate column order: _id, RecordingName, Path, TimeStamp,
-            // Duration. RecordingSize (5) is not read.
-            recording.setId(cursor.getInt(0));
+            // Duration. _id, TimeStamp and RecordingSize (5) are not read.
             recording.setName(cursor.getString(1));
             recording.setPath(cursor.getString(2));
-            recording.setTimestamp(cursor.getString(3));
-            recording.setDuration(cursor.getString(4));
+            // Date and size come from the file itself; the stored duration reads "mm : ss".
+            recording.setLastModified(new File(recording.getPath()).lastModified());
+            recording.setSizeBytes(new File(recording.getPath()).length());
+            String[] duration = cursor.getString(4).split(" : ");
+            recording.setDurationMs(TimeUnit.MINUTES.toMillis(Long.parseLong(duration[0])) + TimeUnit.SECONDS.toMillis(Long.parseLong(duration[1])));
             recordings.add(recording);
             cursor.moveToNext();
         }
@@ -94,7 +96,7 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         emptyText = (TextView) view.findViewById(R.id.norecordingsFoundTexView);
 
-        adapter = new RecordingsAdapter(n(), null, this, this);
+        adapter = new RecordingsAdapter(getActivity(), recordings, this, this);
         recordingsList.setAdapter(adapter);
         recordingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -116,19 +118,19 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
         loadTask = new LoadRecordingsTask();
         loadTask.execute();
         // Interstitial pacing: shown on the first visit, then again once the counter reaches four
-        SharedPreferences preferences = PreferenceHelper.getPreferences(n());
+        SharedPreferences preferences = PreferenceHelper.getPreferences(getActivity());
         if (!preferences.getBoolean(AppUtils.purchaseFlagKey, false)) {
             // Worked sequence when every show succeeds: count 0 shows and becomes 1, later visits
             // make it 2, 3, 4, then 4 shows and resets to 0.
             if (AdManager.closedCount < 1) {
                 if (AdManager.adRequestCount == 0) {
-                    if (AdManager.showInterstitialAd(n())) {
+                    if (AdManager.showInterstitialAd(getActivity())) {
                         AdManager.adRequestCount++;
                     } else {
-                        // resumed is set true by z0 and false by u0, so a reload is requested only
+                        // resumed is set true by onResume and false by onPause, so a reload is requested only
                         // after a resume.
                         if (resumed) {
-                            AdManager.loadInterstitialAd(n());
+                            AdManager.loadInterstitialAd(getActivity());
                         }
                     }
                 } else if (AdManager.adRequestCount > 0) {
@@ -137,21 +139,21 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
                 // If the show fails here, the count keeps climbing past 4, so every later visit
                 // retries.
                 if (AdManager.adRequestCount >= 4) {
-                    if (AdManager.showInterstitialAd(n())) {
+                    if (AdManager.showInterstitialAd(getActivity())) {
                         AdManager.adRequestCount = 0;
                     } else {
                         if (resumed) {
-                            AdManager.loadInterstitialAd(n());
+                            AdManager.loadInterstitialAd(getActivity());
                         }
                     }
                 }
             }
         }
-        ((NavigationActivity) n()).getHideableView().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getSkipSilenceCheckBox().setVisibility(View.GONE);
     }
 
     @Override
-    public void onSelectionChanged(int selectedCount) {
+    public void onDeleteRequested(int selectedCount) {
     }
 
     /**
@@ -166,8 +168,8 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStop() {
+        super.onStop();
         if (loadTask != null) {
             // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so its views are
             // not touched afterwards.
@@ -225,7 +227,7 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        View popup = View.inflate(n(), R.layout.mediaplayer_dialog_layout, null);
+        View popup = View.inflate(getActivity(), R.layout.mediaplayer_dialog_layout, null);
 
         popupWindow.setContentView(popup);
 
@@ -278,11 +280,11 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
         File file = new File(recordings.get(pos).getPath());
         // A missing file shows a toast, and the popup is never shown.
         if (file.exists()) {
-            mediaPlayer = MediaPlayer.create(n(), Uri.parse(recordings.get(pos).getPath()));
+            mediaPlayer = MediaPlayer.create(getActivity(), Uri.parse(recordings.get(pos).getPath()));
             // MediaPlayer.create returns null when the file cannot be prepared. The popup is then
             // not shown, and "Don't Show again" sends the file straight to another app.
             if (mediaPlayer == null) {
-                SharedPreferences preferences = PreferenceHelper.getPreferences(n());
+                SharedPreferences preferences = PreferenceHelper.getPreferences(getActivity());
                 if (!preferences.getBoolean(AppUtils.playbackFlagKey, false)) {
                     showPlaybackFailedDialog(recordings.get(pos).getPath());
                 } else {
@@ -325,18 +327,18 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
             // Shown only once the player has been created and started.
             popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
         } else {
-            Toast.makeText(n(), "Recording has been moved or not found in device.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Recording has been moved or not found in device.", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showWriteSettingsDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("You need to enable Manage Write Settings permission in order to use this feature.");
         builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.parse("package:" + n().getPackageName()));
+                intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 // Opens the system settings screen in its own task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -347,12 +349,12 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     }
 
     private void showPlaybackFailedDialog(final String path) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Playback rejected by Android System. You need to try other App installed or you can Install VLC player if your device already don't have for playback.");
         builder.setPositiveButton("Install VLC", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                openInMarket(n(), "org.videolan.vlc");
+                openInMarket(getActivity(), "org.videolan.vlc");
             }
         });
         builder.setNegativeButton("Other", new DialogInterface.OnClickListener() {
@@ -364,7 +366,7 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
         builder.setNeutralButton("Don't Show again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                SharedPreferences preferences = PreferenceHelper.getPreferences(n());
+                SharedPreferences preferences = PreferenceHelper.getPreferences(getActivity());
                 // From now on, playback failures go to the external player without this dialog.
                 preferences.edit().putBoolean(AppUtils.playbackFlagKey, true).apply();
             }
@@ -391,22 +393,22 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = View.inflate(n(), R.layout.my_recordings_layout, null);
+        View view = View.inflate(getActivity(), R.layout.my_recordings_layout, null);
         initViews(view);
         return view;
     }
 
     @Override
-    public void u0() {
+    public void onPause() {
         // Stops ad reload requests after this point.
         resumed = false;
-        super.u0();
+        super.onPause();
     }
 
     @Override
-    public void z0() {
+    public void onResume() {
         // Allows initViews to request an interstitial reload.
         resumed = true;
-        super.z0();
+        super.onResume();
     }
 }

@@ -11,6 +11,7 @@ import static com.ixdevan.utils.AppUtils.skipSilProgressKey;
 import static com.ixdevan.utils.AppUtils.skipSilValueKey;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -31,8 +32,13 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.fragment.app.Fragment;
 
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.ixdevan.R;
-import com.ixdevan.activities.NavigationActivity;
+import com.ixdevan.activities.AdvancedSettingsActivity;
+import com.ixdevan.activities.MainActivity;
 import com.ixdevan.utils.AppUtils;
 import com.ixdevan.utils.PreferenceHelper;
 
@@ -128,8 +134,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 		audioFormatLayout.setOnClickListener(this);
 		countingColorLayout.setOnClickListener(this);
 		visualizerColorLayout.setOnClickListener(this);
+		view.findViewById(R.id.advancedLayout).setOnClickListener(this);
 		
-		((NavigationActivity)getContext()).getHideableView().setVisibility(View.GONE);
+		((MainActivity)getContext()).getSkipSilenceCheckBox().setVisibility(View.GONE);
 		
 		// Saved state is applied before the listeners are attached, so restoring the controls does
 		// not write the same values back.
@@ -210,6 +217,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 				break;
 			case R.id.visualizerColorLayout:
 				showColorPicker(visualizerColorView, preferences.getString(fontColorVisualizerKey, "#d92424"));
+				break;
+			case R.id.advancedLayout:
+				startActivity(new Intent(getContext(), AdvancedSettingsActivity.class));
 				break;
 		}
 	}
@@ -323,24 +333,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 	private void showColorPicker(final View colorView, String colorCode)
 	{
 		// A new dialog is built on each click, pre-set to the currently stored colour.
-		final c.c.a.j.b_2 builder = c.c.a.j.b_2.m(getContext());
-		builder.k("Choose color");
-		builder.g(Color.parseColor(colorCode));
-		builder.l(c.c.a.c_2.c_3.FLOWER);
-		builder.c(12);
-		builder.i(new c.c.a.d_2()
+		final ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(getContext());
+		builder.setTitle("Choose color");
+		builder.initialColor(Color.parseColor(colorCode));
+		builder.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER);
+		builder.density(12);
+		builder.setOnColorSelectedListener(new OnColorSelectedListener()
 			{
 				@Override
-				public void a(int selectedColor)
+				public void onColorSelected(int selectedColor)
 				{
 				}
 			});
 		// Preferences and the swatch change only in this confirm callback. The other callbacks
 		// given to the builder are empty, so cancelling leaves both unchanged.
-		builder.j("Ok", new c.c.a.j.a_2()
+		builder.setPositiveButton("Ok", new ColorPickerClickListener()
 			{
 				@Override
-				public void a(DialogInterface dialog, int selectedColor, Integer[] allColors)
+				public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors)
 				{
 					// Only timerColorView writes the timer key. Any other view passed in writes
 					// the visualizer key.
@@ -356,14 +366,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 					colorView.setBackgroundColor(selectedColor);
 				}
 			});
-		builder.h("Cancel", new DialogInterface.OnClickListener()
+		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i)
 				{
 				}
 			});
-		builder.b().show();
+		builder.build().show();
 	}
 
 	private void showChannelPopup(View v)

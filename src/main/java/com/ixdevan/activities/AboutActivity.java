@@ -91,12 +91,12 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void setupActionBar(String name) {
-        getSupportActionBar().p(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().n(R.layout.custom_action_bar);
-        getSupportActionBar().r(0);
-        getSupportActionBar().q(true);
-        View view = getSupportActionBar().d();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar);
+        getSupportActionBar().setElevation(0);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        View view = getSupportActionBar().getCustomView();
 
         TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
         titleTextView.setText(name);

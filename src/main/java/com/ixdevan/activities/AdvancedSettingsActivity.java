@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -87,6 +88,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
         noiseReductionCheckBox = (AppCompatCheckBox) findViewById(R.id.noiceReductionModeCheckBox);
         vibrationCheckBox = (AppCompatCheckBox) findViewById(R.id.vibrationCheckBox);
 
+        storageLayout.setOnClickListener(this);
         micLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,9 +242,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
             }
         });
 
-        // The consent link is hidden when ConsentInformation.h() is false, or when the purchase
+        // The consent link is hidden when ConsentInformation.isRequestLocationInEeaOrUnknown() is false, or when the purchase
         // flag is set.
-        if (!ConsentInformation.getInstance(this).h()) {
+        if (!ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
             findViewById(R.id.adsConsentTV).setVisibility(View.GONE);
         } else if (PreferenceHelper.getPreferences(this)
                 .getBoolean(AppUtils.purchaseFlagKey, false)) {
@@ -288,21 +290,21 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 if (!dismissConsentForm() && !isFinishing()) {
                     Toast.makeText(AdvancedSettingsActivity.this, "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
 
             }
         });
-        builder.j();
-        builder.i();
-        consentForm = builder.g();
-        consentForm.m();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     private void setConsentUnknown() {
@@ -310,18 +312,18 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
     }
 
     private void setupActionBar(String name) {
-        getSupportActionBar().p(true);
-        getSupportActionBar().u(true);
-        getSupportActionBar().n(R.layout.custom_action_bar);
-        getSupportActionBar().q(true);
-        View view = getSupportActionBar().d();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        View view = getSupportActionBar().getCustomView();
 
         TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
         titleTextView.setText(name);
     }
 
     /**
-     * Returns false only while no form has been built. While the activity is finishing, n() is
+     * Returns false only while no form has been built. While the activity is finishing, show() is
      * skipped but true is still returned.
      */
     private boolean dismissConsentForm() {
@@ -329,7 +331,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
             return false;
         }
         if (!isFinishing()) {
-            consentForm.n();
+            consentForm.show();
         }
         return true;
     }
@@ -396,9 +398,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
     private void showRestoreDefaultsDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f("Are you sure want to restore settings to default?");
+        builder.setMessage("Are you sure want to restore settings to default?");
 
-        builder.i("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -432,8 +434,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
             }
         });
 
-        builder.g("No", null);
-        builder.m();
+        builder.setNegativeButton("No", null);
+        builder.show();
 
     }
 
@@ -445,17 +447,17 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
             // the user selected.
             Uri uri = resultData.getData();
             // Perform operations on the document using its URI.
-            b.k.a.a_2 pickedDir = b.k.a.a_2.c(this, uri);
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uri);
             // List all existing files inside picked directory
-            for (b.k.a.a_2 file : pickedDir.f()) {
-                Log.d("Advanced", "Found file " + file.d() + " with size " + file.e());
+            for (DocumentFile file : pickedDir.listFiles()) {
+                Log.d("Advanced", "Found file " + file.getName() + " with size " + file.length());
             }
 
             // Persisting read and write grants keeps access to the chosen tree after the app
             // restarts.
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION| Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            if ((pickedDir.a("IxdeVan").b())) {
+            if ((pickedDir.createDirectory("IxdeVan").exists())) {
                 Toast.makeText(this, "Result : true", Toast.LENGTH_SHORT).show();
                 PreferenceHelper.getPreferences(AdvancedSettingsActivity.this)
                         .edit()
@@ -472,6 +474,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
         switch (view.getId()) {
             case R.id.restoreSettingsBtn:
 
+                break;
+            case R.id.storageLayout:
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1);
                 break;
         }
     }

@@ -10,7 +10,7 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.android.gms.ads.r;
+import com.google.android.gms.ads.MobileAds;
 import com.ixdevan.R;
 import com.ixdevan.utils.AppUtils;
 import com.ixdevan.utils.PreferenceHelper;
@@ -44,8 +44,8 @@ public class ConsentActivity extends AppCompatActivity {
                         startSplash();
                         break;
                     case UNKNOWN:
-                        // h(): whether the consent form has to be shown for this request location
-                        if (ConsentInformation.getInstance(getBaseContext()).h()) {
+                        // isRequestLocationInEeaOrUnknown(): whether the consent form has to be shown for this request location
+                        if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             // When no form is needed, the status is treated as personalized and
@@ -77,7 +77,7 @@ public class ConsentActivity extends AppCompatActivity {
      * splash cannot return to it.
      */
     private void startSplash() {
-        r.a(this);
+        MobileAds.initialize(this);
         startActivity(new Intent(this, SplashActivity.class));
         finish();
     }
@@ -94,7 +94,7 @@ public class ConsentActivity extends AppCompatActivity {
         builder.withListener(new ConsentFormListener() {
 
             @Override
-            public void c() {
+            public void onConsentFormLoaded() {
                 // If no form has been built yet there is nothing to dismiss, so the flow goes on
                 // to the splash with an unknown status.
                 boolean isDismissed = dismissConsentForm();
@@ -138,13 +138,13 @@ public class ConsentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
+            public void onConsentFormOpened() {
             }
         });
-        builder.j();
-        builder.i();
-        consentForm = builder.g();
-        consentForm.m();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        consentForm = builder.build();
+        consentForm.load();
     }
 
     private void setStatusUnknown() {
@@ -152,13 +152,13 @@ public class ConsentActivity extends AppCompatActivity {
     }
 
     private boolean dismissConsentForm() {
-        // Returns false only when no form exists. It returns true even when n() is skipped because
+        // Returns false only when no form exists. It returns true even when show() is skipped because
         // the activity is finishing.
         if (consentForm == null) {
             return false;
         }
         if (!isFinishing()) {
-            consentForm.n();
+            consentForm.show();
         }
         return true;
     }

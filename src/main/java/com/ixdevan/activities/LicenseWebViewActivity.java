@@ -17,10 +17,10 @@ public class LicenseWebViewActivity extends AppCompatActivity {
     private WebView webView;
 
     private void loadLicenses() {
-        B().w("Licenses");
-        B().u(true);
-        B().p(true);
-        B().r(0f);
+        getSupportActionBar().setTitle("Licenses");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0f);
 
         webView = (WebView) findViewById(R.id.licenseWebView);
         WebSettings webSettings = webView.getSettings();

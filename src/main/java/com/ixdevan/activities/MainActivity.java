@@ -31,6 +31,7 @@ import com.ixdevan.utils.PreferenceHelper;
 
 import app.ads.BannerAdController;
 import app.recorder.RecorderFragment;
+import app.recorder.SettingsFragment;
 import services.AwakeService;
 
 /**
@@ -75,8 +76,8 @@ public class MainActivity extends AppCompatActivity
         drawerLayout = findViewById(R.id.drawer_layout);
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.l();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         adsLayout = findViewById(R.id.adsLayout);
 
@@ -101,23 +102,23 @@ public class MainActivity extends AppCompatActivity
         }
         //ads end
 
-        int totalOpened = PreferenceHelper.getPreferences(this).getInt(AppUtils.totalOpenenKey, 0);
+        int totalOpened = PreferenceHelper.getPreferences(this).getInt(AppUtils.totalOpenedKey, 0);
         if (totalOpened > 1) {
             if (!PreferenceHelper.getPreferences(this).getBoolean(AppUtils.neverShowFlagKey, false)) {
                 showRateDialog();
             }
         } else {
-            PreferenceHelper.getPreferences(this).edit().putInt(AppUtils.totalOpenenKey, totalOpened + 1).apply();
+            PreferenceHelper.getPreferences(this).edit().putInt(AppUtils.totalOpenedKey, totalOpened + 1).apply();
         }
         // The menu is cleared before inflating so the pro and regular menus never stack.
         // Purchasers also lose the ad area.
         if (PreferenceHelper.getPreferences(this).getBoolean(AppUtils.purchaseFlagKey, false)) {
             navigationView.getMenu().clear();
-            navigationView.h(R.menu.activity_main_drawer_pro);
+            navigationView.inflateMenu(R.menu.activity_main_drawer_pro);
             adsLayout.setVisibility(View.GONE);
         } else {
             navigationView.getMenu().clear();
-            navigationView.h(R.menu.activity_main_drawer);
+            navigationView.inflateMenu(R.menu.activity_main_drawer);
         }
         navigationView.setCheckedItem(R.id.nav_recorder);
     }
@@ -127,9 +128,9 @@ public class MainActivity extends AppCompatActivity
         // Any exception from the transaction is printed and swallowed, leaving whatever fragment
         // was shown before.
         try {
-            FragmentTransaction transaction = s().a();
-            transaction.e(R.id.mainView, currentFragment);
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.mainView, currentFragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Resetting the counter to 0 brings the dialog back after two more launches.
-                PreferenceHelper.getPreferences(MainActivity.this).edit().putInt(AppUtils.totalOpenenKey, 0).apply();
+                PreferenceHelper.getPreferences(MainActivity.this).edit().putInt(AppUtils.totalOpenedKey, 0).apply();
             }
         });
 
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_recordings) {
             startActivity(new Intent(this, MyRecordingsActivity.class));
         } else if (id == R.id.nav_settings) {
-            startActivity(new Intent(this, SettingsActivity.class));
+            getSupportFragmentManager().beginTransaction().replace(R.id.mainView, new SettingsFragment()).commit();
         } else if (id == R.id.nav_about) {
             startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.nav_go_pro) {
@@ -222,7 +223,7 @@ public class MainActivity extends AppCompatActivity
             AppUtils.rateApp(this);
         }
         // The drawer closes after any item, even an unmatched id.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -230,8 +231,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back first closes an open drawer. Only with the drawer closed does it leave the activity
         // and release the interstitial and banner ads.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
             AdManager.releaseInterstitialAd();

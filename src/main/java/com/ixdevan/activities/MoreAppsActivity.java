@@ -18,9 +18,9 @@ public class MoreAppsActivity extends AppCompatActivity {
 
 
     private void setupAppLinks() {
-        B().w("More Apps");
-        B().u(true);
-        B().p(true);
+        getSupportActionBar().setTitle("More Apps");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.rapidScannerLayout).setOnClickListener(new View.OnClickListener() {
             @Override

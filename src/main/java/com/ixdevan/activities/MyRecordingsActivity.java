@@ -145,7 +145,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
             // While AdManager.closedCount is 1 or more, it stays false and every later load checks
             // again.
             if (!ratingChecked) {
-                if (!PreferenceHelper.getPreferences(MyRecordingsActivity.this).getBoolean(AppUtils.KEY_ADS_REMOVED, false)) {
+                if (!PreferenceHelper.getPreferences(MyRecordingsActivity.this).getBoolean(AppUtils.purchaseFlagKey, false)) {
                     if (AdManager.closedCount < 1) {
                         final boolean isInterstitialShown = AdManager.showInterstitialAd(MyRecordingsActivity.this);
                         if (!isInterstitialShown) {
@@ -198,7 +198,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
             }
         });
 
-        if (PreferenceHelper.getPreferences(this).getBoolean(AppUtils.KEY_ADS_REMOVED, false)) {
+        if (PreferenceHelper.getPreferences(this).getBoolean(AppUtils.purchaseFlagKey, false)) {
             adsLayout.setVisibility(View.GONE);
         }
         loadTask = new LoadRecordingsTask();
@@ -282,14 +282,14 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
 
                 item.setName(name);
 
-                item.setSize(cursor.getLong(2));
-                item.setDuration(cursor.getLong(3));
+                item.setSizeBytes(cursor.getLong(2));
+                item.setDurationMs(cursor.getLong(3));
                 File file = new File(item.getPath());
                 // The date comes from the file's modification time, not DATE_ADDED. It is set only
                 // when the file exists on disk.
                 if (file.exists()) {
                     long modified = file.lastModified();
-                    item.setDate(modified);
+                    item.setLastModified(modified);
                 }
                 recordings.add(item);
             }
@@ -301,8 +301,8 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
         Collections.sort(recordings, new Comparator<RecordingInfo>() {
             @Override
             public int compare(RecordingInfo object1, RecordingInfo object2) {
-                Date date1 = new Date(object1.getDate());
-                Date date2 = new Date(object2.getDate());
+                Date date1 = new Date(object1.getLastModified());
+                Date date2 = new Date(object2.getLastModified());
                 return date2.compareTo(date1);
             }
         });
@@ -319,7 +319,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
         // Files in the folder that MediaStore did not return get scanned
         for (int i = 0; i < filePaths.size(); i++) {
             if (!dbPaths.contains(filePaths.get(i))) {
-                AppUtils.scanFile(MyRecordingsActivity.this, new File(filePaths.get(i)));
+                AppUtils.scanMediaFile(MyRecordingsActivity.this, new File(filePaths.get(i)));
             }
         }
 
@@ -329,12 +329,12 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
 
     private void setupActionBar(String title) {
 
-        getSupportActionBar().p(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        getSupportActionBar().n(R.layout.custom_action_bar);
+        getSupportActionBar().setCustomView(R.layout.custom_action_bar);
 
-        getSupportActionBar().q(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setElevation(0);
 
         TextView titleTextView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.titleTextView);
@@ -417,7 +417,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
             mediaPlayer = MediaPlayer.create(MyRecordingsActivity.this, Uri.parse(recordings.get(position).getPath()));
             if (mediaPlayer == null) {
                 try {
-                    if (PreferenceHelper.getPreferences(this).getBoolean(AppUtils.KEY_SKIP_PLAYBACK_DIALOG, false)) {
+                    if (PreferenceHelper.getPreferences(this).getBoolean(AppUtils.playbackFlagKey, false)) {
                         playWithOtherApp(recordings.get(position).getPath());
                     } else {
                         showPlaybackRejectedDialog(recordings.get(position).getPath());
@@ -525,7 +525,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
                     }
                     // Both run whether or not the file was there, so the media index drops the
                     // entry either way.
-                    AppUtils.scanFile(MyRecordingsActivity.this, file);
+                    AppUtils.scanMediaFile(MyRecordingsActivity.this, file);
                     AppUtils.removeFromMediaStore(MyRecordingsActivity.this, file);
                 }
             } catch (Exception exception) {
@@ -591,7 +591,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // After this, a failed MediaPlayer.create goes straight to playWithOtherApp.
-                PreferenceHelper.getPreferences(MyRecordingsActivity.this).edit().putBoolean(AppUtils.KEY_SKIP_PLAYBACK_DIALOG, true).apply();
+                PreferenceHelper.getPreferences(MyRecordingsActivity.this).edit().putBoolean(AppUtils.playbackFlagKey, true).apply();
             }
         });
         dialog.show();
@@ -663,16 +663,16 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     public void onPause() {
         super.onPause();
         // Banner calls are made only when ads are not removed, matching the hidden adsLayout.
-        if (!PreferenceHelper.getPreferences(this).getBoolean(AppUtils.KEY_ADS_REMOVED, false)) {
-            BannerAdController.pauseBanner();
+        if (!PreferenceHelper.getPreferences(this).getBoolean(AppUtils.purchaseFlagKey, false)) {
+            BannerAdController.hide();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (!PreferenceHelper.getPreferences(this).getBoolean(AppUtils.KEY_ADS_REMOVED, false)) {
-            BannerAdController.showBanner(adsLayout);
+        if (!PreferenceHelper.getPreferences(this).getBoolean(AppUtils.purchaseFlagKey, false)) {
+            BannerAdController.attachTo(adsLayout);
         }
     }
 

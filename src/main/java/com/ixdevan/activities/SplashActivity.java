@@ -77,7 +77,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
-        B().g();
+        getSupportActionBar().hide();
 
         checkPermissionsAndProceed(7);
     }

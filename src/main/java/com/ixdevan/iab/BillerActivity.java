@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.h;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.ixdevan.R;
 import com.ixdevan.activities.MainActivity;
@@ -15,20 +15,20 @@ import com.ixdevan.utils.PreferenceHelper;
 
 public class BillerActivity extends Activity {
 
-    c_2 billingProcessor;
+    BillingProcessor billingProcessor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!c_2.u(this)) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             showToast("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16");
             finish();
         } else {
-            billingProcessor = new c_2(this, getString(R.string.license_key), null,
-                    new c_2.c_3() {
+            billingProcessor = new BillingProcessor(this, getString(R.string.license_key), null,
+                    new BillingProcessor.IBillingHandler() {
                         @Override
-                        public void a() {
-                            if (billingProcessor.z().contains("com.ixdevan.pro")) {
+                        public void onPurchaseHistoryRestored() {
+                            if (billingProcessor.listOwnedProducts().contains("com.ixdevan.pro")) {
                                 showToast("Thank you for Unlocking ads free version of IxdeVan. Enjoy benefits of ads free version.");
                                 PreferenceHelper.getPreferences(BillerActivity.this).edit().putBoolean(AppUtils.purchaseFlagKey, true).apply();
                                 startActivity(new Intent(BillerActivity.this, MainActivity.class).addFlags(
@@ -39,17 +39,17 @@ public class BillerActivity extends Activity {
                         }
 
                         @Override
-                        public void b(int i, Throwable th) {
+                        public void onBillingError(int i, Throwable th) {
                             finish();
                         }
 
                         @Override
-                        public void c() {
-                            billingProcessor.C(BillerActivity.this, "com.ixdevan.pro");
+                        public void onBillingInitialized() {
+                            billingProcessor.purchase(BillerActivity.this, "com.ixdevan.pro");
                         }
 
                         @Override
-                        public void d(String str, h details) {
+                        public void onProductPurchased(String str, TransactionDetails details) {
                             if (!"com.ixdevan.pro".equals(str)) {
                                 return;
                             }
@@ -67,14 +67,14 @@ public class BillerActivity extends Activity {
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.F();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
 
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
-        if (!billingProcessor.t(i, i2, intent)) {
+        if (!billingProcessor.handleActivityResult(i, i2, intent)) {
             super.onActivityResult(i, i2, intent);
         }
     }

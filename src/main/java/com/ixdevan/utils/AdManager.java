@@ -8,14 +8,17 @@ import android.util.Log;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.m;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.ixdevan.R;
 
 public class AdManager {
 
-    private static com.google.android.gms.ads.e0.a_2 interstitialAd = null;
+    private static InterstitialAd interstitialAd = null;
 
     private static boolean isLoading;
     public static int adRequestCount;
@@ -37,27 +40,27 @@ public class AdManager {
             isLoading = true;
 
             ConsentStatus consentStatus = ConsentInformation
-                    .e(context)
-                    .b();
+                    .getInstance(context)
+                    .getConsentStatus();
 
             if (interstitialAd == null) {
-                f adRequest;
+                AdRequest adRequest;
 
                 if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                    f.a_2 builder = new f.a_2();
-                    builder.b(AdMobAdapter.class, buildNonPersonalizedBundle());
-                    adRequest = builder.d();
+                    AdRequest.Builder builder = new AdRequest.Builder();
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, buildNonPersonalizedBundle());
+                    adRequest = builder.build();
                 } else {
-                    adRequest = new f
-                            .a_2()
-                            .d();
+                    adRequest = new AdRequest
+                            .Builder()
+                            .build();
                 }
 
-                com.google.android.gms.ads.e0.a_2.a(context, context.getString(R.string.admob_interstitial_id), adRequest,
-                        new com.google.android.gms.ads.e0.b_2() {
+                InterstitialAd.load(context, context.getString(R.string.admob_interstitial_id), adRequest,
+                        new InterstitialAdLoadCallback() {
                             @Override
-                            public void a(o error) {
-                                super.a(error);
+                            public void onAdFailedToLoad(LoadAdError error) {
+                                super.onAdFailedToLoad(error);
 
                                 isLoading = false;
 
@@ -67,32 +70,32 @@ public class AdManager {
                             }
 
                             @Override
-                            public void b(com.google.android.gms.ads.e0.a_2 loadedAd) {
-                                super.b(AdManager.interstitialAd);
+                            public void onAdLoaded(InterstitialAd loadedAd) {
+                                super.onAdLoaded(AdManager.interstitialAd);
                                 AdManager.interstitialAd = loadedAd;
                                 isLoading = false;
 
-                                AdManager.interstitialAd.b(new m() {
+                                AdManager.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
-                                    public void a() {
-                                        super.a();
+                                    public void onAdDismissedFullScreenContent() {
+                                        super.onAdDismissedFullScreenContent();
                                         // load the next ad once this one is done
                                         loadInterstitialAd(context);
                                     }
 
                                     @Override
-                                    public void b(com.google.android.gms.ads.a_2 adError) {
-                                        super.b(adError);
+                                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                                        super.onAdFailedToShowFullScreenContent(adError);
                                     }
 
                                     @Override
-                                    public void c() {
-                                        super.c();
+                                    public void onAdImpression() {
+                                        super.onAdImpression();
                                     }
 
                                     @Override
-                                    public void d() {
-                                        super.d();
+                                    public void onAdShowedFullScreenContent() {
+                                        super.onAdShowedFullScreenContent();
                                         closedCount++;
                                     }
                                 });
@@ -103,23 +106,23 @@ public class AdManager {
                             }
                         });
             } else {
-                f adRequest;
+                AdRequest adRequest;
 
                 if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                    f.a_2 builder = new f.a_2();
-                    builder.b(AdMobAdapter.class, buildNonPersonalizedBundle());
-                    adRequest = builder.d();
+                    AdRequest.Builder builder = new AdRequest.Builder();
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, buildNonPersonalizedBundle());
+                    adRequest = builder.build();
                 } else {
-                    adRequest = new f
-                            .a_2()
-                            .d();
+                    adRequest = new AdRequest
+                            .Builder()
+                            .build();
                 }
 
-                com.google.android.gms.ads.e0.a_2.a(context, context.getString(R.string.admob_interstitial_id), adRequest,
-                        new com.google.android.gms.ads.e0.b_2() {
+                InterstitialAd.load(context, context.getString(R.string.admob_interstitial_id), adRequest,
+                        new InterstitialAdLoadCallback() {
                             @Override
-                            public void a(o error) {
-                                super.a(error);
+                            public void onAdFailedToLoad(LoadAdError error) {
+                                super.onAdFailedToLoad(error);
 
                                 isLoading = false;
 
@@ -129,8 +132,8 @@ public class AdManager {
                             }
 
                             @Override
-                            public void b(com.google.android.gms.ads.e0.a_2 loadedAd) {
-                                super.b(interstitialAd);
+                            public void onAdLoaded(InterstitialAd loadedAd) {
+                                super.onAdLoaded(interstitialAd);
                                 interstitialAd = loadedAd;
                                 isLoading = false;
 
@@ -145,14 +148,14 @@ public class AdManager {
 
     public static void releaseInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.b(null);
+            interstitialAd.setFullScreenContentCallback(null);
             interstitialAd = null;
         }
     }
 
     public static boolean showInterstitialAd(Activity activity) {
         if (interstitialAd != null) {
-            interstitialAd.c(activity);
+            interstitialAd.show(activity);
 
             if (AppUtils.debugLogEnabled) {
                 logDebug("Interstitial Ads Shown.");

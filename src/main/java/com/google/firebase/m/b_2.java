@@ -20,6 +20,6 @@ final class b_2 implements ComponentFactory {
 
   @Override
   public Object create(ComponentContainer container) {
-    return new d_2(container.a(Context.class), container.b(e.class));
+    return new d_2(container.get(Context.class), container.setOf(e.class));
   }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -18,12 +19,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class d_2 implements f {
   private final Executor b;
-  private com.google.firebase.n.b_2<g> a;
+  private Provider<g> a;
 
   private static final ThreadFactory c = c_2.a();
 
   d_2(
-      com.google.firebase.n.b_2<g> heartBeatControllerProvider,
+      Provider<g> heartBeatControllerProvider,
       Set<e> heartBeatHandlers,
       Executor executor) {
     this.a = heartBeatControllerProvider;
@@ -51,11 +52,11 @@ public class d_2 implements f {
    * Declares f as built by b_2's shared factory, with Context and e as its dependencies.
    */
   public static Component<f> b() {
-    return Component.a(f.class)
-        .add(Dependency.i(Context.class))
-        .add(Dependency.j(e.class))
+    return Component.builder(f.class)
+        .add(Dependency.required(Context.class))
+        .add(Dependency.setOf(e.class))
         .factory(b_2.b())
-        .c();
+        .build();
   }
 
   static g access$1200(Context context) {

@@ -16,10 +16,10 @@ public class c_2 implements i {
   }
 
   public static Component<i> b() {
-    return Component.a(i.class)
-        .add(Dependency.j(f.class))
+    return Component.builder(i.class)
+        .add(Dependency.setOf(f.class))
         .factory(b_2.b())
-        .c();
+        .build();
   }
 
   /**

@@ -24,6 +24,6 @@ final class g implements ComponentFactory {
 
   @Override
   public Object create(ComponentContainer container) {
-    return f.a(a, b.a(container.a(Context.class)));
+    return f.a(a, b.a(container.get(Context.class)));
   }
 }

@@ -15,7 +15,7 @@ public class h {
    * The version is known up front, so the value is registered directly with no dependencies.
    */
   public static Component<?> a(String name, String version) {
-    return Component.g(
+    return Component.intoSet(
         f.a(name, version), f.class);
   }
 
@@ -25,9 +25,9 @@ public class h {
    */
   public static Component<?> b(
       String name, a_2<Context> extractor) {
-    return Component.h(f.class)
-        .add(Dependency.i(Context.class))
+    return Component.intoSetBuilder(f.class)
+        .add(Dependency.required(Context.class))
         .factory(g.b(name, extractor))
-        .c();
+        .build();
   }
 }

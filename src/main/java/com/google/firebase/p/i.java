@@ -1,0 +1,8 @@
+package com.google.firebase.p;
+
+/**
+ * Gives the user-agent string of the libraries in use.
+ */
+public interface i {
+  String a();
+}
