@@ -31,7 +31,7 @@ import services.AwakeService;
  * and the real AwakeService handed to the binding.
  */
 public final class AppHost {
-    public static final Microphone microphone = new Microphone();
+    public static Microphone microphone;
     public static AwakeService service;
 
     private AppHost() {
@@ -50,10 +50,11 @@ public final class AppHost {
         });
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        microphone.clear();
+        Microphone fresh = new Microphone();
+        microphone = fresh;
         ShadowAudioRecord.setSourceProvider(record -> {
-            microphone.audioSource = record.getAudioSource();
-            return microphone;
+            fresh.audioSource = record.getAudioSource();
+            return fresh;
         });
         service = Robolectric.buildService(AwakeService.class).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -92,11 +93,6 @@ public final class AppHost {
         public volatile int audioSource = -1;
         private short[] pending = new short[0];
         private int position;
-
-        synchronized void clear() {
-            pending = new short[0];
-            position = 0;
-        }
 
         /** Feeds the samples and waits until the recorder has read them. */
         public void feed(short[] samples) {
