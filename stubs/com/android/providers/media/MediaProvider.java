@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
+
 /**
  * Stand-in for Android's media provider on the Robolectric host, which has none: the media
  * store's audio table, kept in memory. The start and the tests register it under the "media"
@@ -42,7 +44,11 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, database.insert(TABLE, null, values));
+        // As Android's provider does, a row naming a file gets what it leaves out from the file
+        String path = values.getAsString(MediaStore.MediaColumns.DATA);
+        ContentValues row = path == null ? new ContentValues() : MediaScannerReceiver.describe(new File(path));
+        row.putAll(values);
+        return ContentUris.withAppendedId(uri, database.insert(TABLE, null, row));
     }
 
     @Override

@@ -28,14 +28,19 @@ public class MediaScannerReceiver extends BroadcastReceiver {
         context.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
                 new String[]{file.getAbsolutePath()});
         if (file.isFile()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
-            values.put(MediaStore.Audio.Media.DURATION, wavDurationMs(file));
-            context.getContentResolver().insert(table, values);
+            context.getContentResolver().insert(table, describe(file));
         }
+    }
+
+    /** The columns a file gives of itself: path, name, size, date and duration. */
+    static ContentValues describe(File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
+        values.put(MediaStore.Audio.Media.DURATION, wavDurationMs(file));
+        return values;
     }
 
     /**
