@@ -5,14 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.providers.media.MediaProvider;
 import com.android.providers.media.MediaScannerReceiver;
+import com.google.android.material.navigation.NavigationView;
 import com.ixdevan.activities.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -78,6 +81,24 @@ public final class AppHost {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Taps the drawer item, as a user would. */
+    public static void nav(MainActivity main, int item) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        if (!drawer.getMenu().performIdentifierAction(item, 0)) {
+            throw new AssertionError("no drawer item " + item);
+        }
+        idle();
+    }
+
+    /** Taps a button of the dialog, whichever kind of AlertDialog it is. */
+    public static void press(Dialog dialog, int which) {
+        View button = dialog instanceof android.app.AlertDialog
+                ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        idle();
     }
 
     public static void idle() {

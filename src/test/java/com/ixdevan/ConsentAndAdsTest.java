@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.android.material.navigation.NavigationView;
 import com.ixdevan.activities.AdvancedSettingsActivity;
 import com.ixdevan.activities.ConsentActivity;
 import com.ixdevan.activities.MainActivity;
@@ -94,21 +93,19 @@ public class ConsentAndAdsTest {
         MainActivity main = AppHost.launchMain();
         assertEquals(View.GONE, main.findViewById(R.id.adsLayout).getVisibility());
         assertTrue(PreferenceHelper.getPreferences(app).getBoolean(AppUtils.enableAdsKey, false));
-        MyRecordingsActivity recordings = AppHost.next(clickMenu(main, R.id.nav_recordings), MyRecordingsActivity.class);
+        AppHost.nav(main, R.id.nav_recordings);
+        MyRecordingsActivity recordings = AppHost.next(main, MyRecordingsActivity.class);
         AppHost.idle();
         assertEquals(View.GONE, recordings.findViewById(R.id.adsLayout).getVisibility());
         assertFalse(recordings.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    private static MainActivity clickMenu(MainActivity main, int id) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id));
-        return main;
-    }
-
     @Test
     public void goProWithoutAStoreSaysSoAndLeavesAdsOn() {
-        BillerActivity biller = AppHost.next(clickMenu(AppHost.launchMain(), R.id.nav_go_pro), BillerActivity.class);
+        MainActivity main = AppHost.launchMain();
+        AppHost.nav(main, R.id.nav_go_pro);
+        BillerActivity biller = AppHost.next(main, BillerActivity.class);
         assertTrue(biller.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("In-app billing service is unavailable"));
         assertFalse(PreferenceHelper.getPreferences(app).getBoolean(AppUtils.purchaseFlagKey, false));

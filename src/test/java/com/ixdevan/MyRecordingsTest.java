@@ -127,16 +127,16 @@ public class MyRecordingsTest {
         open();
         AlertDialog rejected = tapRow();
         assertTrue(shadowOf(rejected).getMessage().toString().startsWith("Playback rejected by Android System."));
-        click(rejected, AlertDialog.BUTTON_POSITIVE);
+        AppHost.press(rejected, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=org.videolan.vlc", shadowOf(screen).getNextStartedActivity().getDataString());
-        click(tapRow(), AlertDialog.BUTTON_NEGATIVE);
+        AppHost.press(tapRow(), AlertDialog.BUTTON_NEGATIVE);
         assertHandedOver(Intent.ACTION_VIEW, bad);
         shadowOf(app).checkActivities(true);
-        click(tapRow(), AlertDialog.BUTTON_NEGATIVE);
+        AppHost.press(tapRow(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("No app found to play file.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).checkActivities(false);
         rejected = tapRow();
-        click(rejected, AlertDialog.BUTTON_NEUTRAL);
+        AppHost.press(rejected, AlertDialog.BUTTON_NEUTRAL);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertSame(rejected, tapRow());
         assertHandedOver(Intent.ACTION_VIEW, bad);
@@ -199,13 +199,13 @@ public class MyRecordingsTest {
         tap(R.id.deleteBtn);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure want to delete newer?", shadowOf(ask).getMessage().toString());
-        click(ask, AlertDialog.BUTTON_POSITIVE);
+        AppHost.press(ask, AlertDialog.BUTTON_POSITIVE);
         settle();
         assertFalse(newer.exists());
         assertEquals(1, list.getChildCount());
         assertRow(0, "older", "13-Nov-2023 10:13:20 PM", "00 : 03", "644.00 Bytes");
         tap(R.id.deleteBtn);
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         settle();
         assertFalse(older.exists());
         assertEquals(View.GONE, list.getVisibility());
@@ -223,13 +223,13 @@ public class MyRecordingsTest {
         tap(R.id.setAsRingtoneBtn);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().startsWith("You need to enable Manage Write Settings"));
-        click(ask, AlertDialog.BUTTON_POSITIVE);
+        AppHost.press(ask, AlertDialog.BUTTON_POSITIVE);
         Intent grant = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, grant.getAction());
         assertEquals("package:com.ixdevan", grant.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         tap(R.id.setAsRingtoneBtn);
-        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("memo successfully set as ringtone.", ShadowToast.getTextOfLatestToast());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         try (Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA,
@@ -268,11 +268,6 @@ public class MyRecordingsTest {
 
     private void tap(int button) {
         list.getChildAt(0).findViewById(button).performClick();
-        AppHost.idle();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
         AppHost.idle();
     }
 

@@ -18,8 +18,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.ixdevan.activities.MainActivity;
 import com.ixdevan.utils.AppUtils;
 import com.ixdevan.utils.PreferenceHelper;
@@ -147,12 +145,10 @@ public class RecorderTest {
         AppHost.microphone.feed(ramp(800, 0, 3));
         File file = new File(AppHost.service.getOutputPath());
         tap(R.id.cancelRecordingBtn);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
+        AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(AwakeService.RecordState.RECORDING, AppHost.service.state);
         tap(R.id.cancelRecordingBtn);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertNull(AppHost.service.recorder);
         assertEquals("Start", text(R.id.playPauseTextView));

@@ -98,19 +98,19 @@ public class ScreensTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(main.isFinishing());
 
-        nav(R.id.nav_settings);
+        AppHost.nav(main, R.id.nav_settings);
         assertTrue(fragment() instanceof SettingsFragment);
         assertEquals(View.GONE, main.getSkipSilenceCheckBox().getVisibility());
-        nav(R.id.nav_recorder);
+        AppHost.nav(main, R.id.nav_recorder);
         assertTrue(fragment() instanceof RecorderFragment);
         assertEquals(View.VISIBLE, main.getSkipSilenceCheckBox().getVisibility());
         int[] items = {R.id.nav_recordings, R.id.nav_about, R.id.nav_more_apps, R.id.nav_go_pro};
         Class<?>[] screens = {MyRecordingsActivity.class, AboutActivity.class, MoreAppsActivity.class, BillerActivity.class};
         for (int i = 0; i < items.length; i++) {
-            nav(items[i]);
+            AppHost.nav(main, items[i]);
             assertEquals(screens[i].getName(), started(main).getComponent().getClassName());
         }
-        nav(R.id.nav_share);
+        AppHost.nav(main, R.id.nav_share);
         Intent share = started(main);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
@@ -124,14 +124,14 @@ public class ScreensTest {
         shadowOf(app).checkActivities(true);
         handle("https");
         main = AppHost.launchMain();
-        nav(R.id.nav_rate_app);
+        AppHost.nav(main, R.id.nav_rate_app);
         assertEquals(HTTPS + "com.ixdevan", started(main).getDataString());
-        nav(R.id.nav_more_apps);
+        AppHost.nav(main, R.id.nav_more_apps);
         MoreAppsActivity more = AppHost.next(main, MoreAppsActivity.class);
         more.findViewById(R.id.ragduLayout).performClick();
         assertEquals(HTTPS + "com.ragdo", started(more).getDataString());
         handle("market");
-        nav(R.id.nav_update);
+        AppHost.nav(main, R.id.nav_update);
         assertEquals(MARKET + "com.ixdevan", started(main).getDataString());
     }
 
@@ -144,9 +144,9 @@ public class ScreensTest {
             assertEquals("launch " + launch, launch == 3 || launch == 6, shown != null);
             if (launch == 3) {
                 assertEquals("Rate IxdeVan", shadowOf(shown).getTitle().toString());
-                button(shown, DialogInterface.BUTTON_NEUTRAL);
+                AppHost.press(shown, DialogInterface.BUTTON_NEUTRAL);
             } else if (launch == 6) {
-                button(shown, DialogInterface.BUTTON_POSITIVE);
+                AppHost.press(shown, DialogInterface.BUTTON_POSITIVE);
                 assertEquals(MARKET + "com.ixdevan", started(main).getDataString());
             }
         }
@@ -167,7 +167,7 @@ public class ScreensTest {
     @Test
     public void settingsRowsStoreTheChoicesAndAdvancedOpensItsScreen() {
         main = AppHost.launchMain();
-        nav(R.id.nav_settings);
+        AppHost.nav(main, R.id.nav_settings);
         assertEquals("Sample Rate : 16000 Hz", text(R.id.bitrateTextView));
         ViewGroup rates = (ViewGroup) popup(R.id.bitrateLayout, R.id.mainSampleRootLayout);
         int[] supported = {8000, 11025, 16000, 22050, 32000, 44100};
@@ -189,7 +189,7 @@ public class ScreensTest {
             assertEquals("." + names[i], prefs.getString(AppUtils.formatKey, ""));
             assertEquals("Format : " + names[i].toUpperCase(), text(R.id.formatTextView));
         }
-        nav(R.id.nav_settings);
+        AppHost.nav(main, R.id.nav_settings);
         assertEquals("Format : MP3", text(R.id.formatTextView));
 
         main.findViewById(R.id.keepScreenOnCheckBox).performClick();
@@ -210,7 +210,7 @@ public class ScreensTest {
     @Config(shadows = MonoOnlyAudioRecord.class)
     public void anUnsupportedChannelModeToastsAndStoresNothing() {
         main = AppHost.launchMain();
-        nav(R.id.nav_settings);
+        AppHost.nav(main, R.id.nav_settings);
         View stereo = popup(R.id.channelLayout, R.id.stereoLayout);
         stereo.performClick();
         assertEquals("Stereo mode not supported.", ShadowToast.getTextOfLatestToast());
@@ -224,19 +224,19 @@ public class ScreensTest {
     @Test
     public void colourPickerOkStoresTheColourAndCancelStoresNothing() {
         main = AppHost.launchMain();
-        nav(R.id.nav_settings);
+        AppHost.nav(main, R.id.nav_settings);
         main.findViewById(R.id.countingColorLayout).performClick();
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         String picked = picker.getListView().getAdapter().getItem(2).toString().trim();
         shadowOf(picker).clickOnItem(2);
-        button(picker, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals(picked, prefs.getString(AppUtils.fontColorKey, ""));
         int swatch = ((ColorDrawable) main.findViewById(R.id.timerColorView).getBackground()).getColor();
         assertEquals(picked, String.format("#%08X", swatch));
         main.findViewById(R.id.visualizerColorLayout).performClick();
         picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(2);
-        button(picker, DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(picker, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(prefs.contains(AppUtils.fontColorVisualizerKey));
     }
 
@@ -286,11 +286,11 @@ public class ScreensTest {
                 .putBoolean(AppUtils.vibrationKey, false).putInt(AppUtils.micGainSeekProgressKey, 25).apply();
         AdvancedSettingsActivity advanced = advanced();
         advanced.findViewById(R.id.restoreSettingsBtn).performClick();
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         for (String key : listed) assertTrue(key, prefs.contains(key));
         assertEquals(View.VISIBLE, advanced.findViewById(R.id.gainLayout).getVisibility());
         advanced.findViewById(R.id.restoreSettingsBtn).performClick();
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         for (String key : listed) assertFalse(key, prefs.contains(key));
         assertTrue(prefs.getBoolean(AppUtils.autoGainKey, false));
         assertFalse(prefs.getBoolean(AppUtils.noiseReductionModeKey, true));
@@ -322,7 +322,7 @@ public class ScreensTest {
     @Test
     public void aboutButtonsOpenTheirTargets() throws Exception {
         main = AppHost.launchMain();
-        nav(R.id.nav_about);
+        AppHost.nav(main, R.id.nav_about);
         AboutActivity about = AppHost.next(main, AboutActivity.class);
         about.findViewById(R.id.rateAppBtn).performClick();
         assertEquals(MARKET + "com.ixdevan", started(about).getDataString());
@@ -355,7 +355,7 @@ public class ScreensTest {
     @Test
     public void moreAppsRowsOpenTheirStoreListings() {
         main = AppHost.launchMain();
-        nav(R.id.nav_more_apps);
+        AppHost.nav(main, R.id.nav_more_apps);
         MoreAppsActivity more = AppHost.next(main, MoreAppsActivity.class);
         int[] rows = {R.id.rapidScannerLayout, R.id.playInfoLayout, R.id.ringTingLayout,
                 R.id.quisqueLayout, R.id.ragduLayout, R.id.jHanumanCLayout};
@@ -372,10 +372,10 @@ public class ScreensTest {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         answer(splash, 0, 0, -1);
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         answer(splash, 0, 0, -1);
         assertFalse(splash.isFinishing());
-        button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(splash.isFinishing());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started(splash).getAction());
 
@@ -394,12 +394,6 @@ public class ScreensTest {
         shadowOf(splash).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(names, request.getStringArrayExtra(names))
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        AppHost.idle();
-    }
-
-    private void nav(int item) {
-        NavigationView menu = main.findViewById(R.id.nav_view);
-        assertTrue(menu.getMenu().performIdentifierAction(item, 0));
         AppHost.idle();
     }
 
@@ -425,21 +419,13 @@ public class ScreensTest {
 
     private AdvancedSettingsActivity advanced() {
         main = AppHost.launchMain();
-        nav(R.id.nav_settings);
+        AppHost.nav(main, R.id.nav_settings);
         main.findViewById(R.id.advancedLayout).performClick();
         return AppHost.next(main, AdvancedSettingsActivity.class);
     }
 
     private static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void button(Dialog dialog, int which) {
-        View button = dialog instanceof android.app.AlertDialog
-                ? ((android.app.AlertDialog) dialog).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        AppHost.idle();
     }
 
     /** Registers an app that views links of the given scheme. */
