@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -219,6 +220,8 @@ public class MyRecordingsTest {
         File file = wav("memo.wav", 3, 14);
         index(file);
         open();
+        ImageView button = list.getChildAt(0).findViewById(R.id.setAsRingtoneBtn);
+        assertEquals(R.drawable.ic_set_ringtone, shadowOf(button.getDrawable()).getCreatedFromResId());
         writeSettings(AppOpsManager.MODE_ERRORED);
         tap(R.id.setAsRingtoneBtn);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -324,6 +324,7 @@ public class ScreensTest {
         main = AppHost.launchMain();
         AppHost.nav(main, R.id.nav_about);
         AboutActivity about = AppHost.next(main, AboutActivity.class);
+        assertNull(barTitle(about));
         about.findViewById(R.id.rateAppBtn).performClick();
         assertEquals(MARKET + "com.ixdevan", started(about).getDataString());
         about.findViewById(R.id.shareAppBtn).performClick();
@@ -338,6 +339,7 @@ public class ScreensTest {
         assertEquals("http://app.example/IxdeVan/privacy_policy.html", started(about).getDataString());
         about.findViewById(R.id.licensesTextView).performClick();
         LicenseWebViewActivity licenses = AppHost.next(about, LicenseWebViewActivity.class);
+        assertEquals("Licenses", barTitle(licenses).toString());
         WebView web = licenses.findViewById(R.id.licenseWebView);
         assertEquals("file:///android_asset/licenses.html", shadowOf(web).getLastLoadedUrl());
         licenses.getAssets().open("licenses.html").close();
@@ -422,6 +424,11 @@ public class ScreensTest {
         AppHost.nav(main, R.id.nav_settings);
         main.findViewById(R.id.advancedLayout).performClick();
         return AppHost.next(main, AdvancedSettingsActivity.class);
+    }
+
+    /** The title the action bar shows beside its custom view. */
+    private static CharSequence barTitle(Activity activity) {
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getTitle();
     }
 
     private static Intent started(Activity activity) {
