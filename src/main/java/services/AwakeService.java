@@ -175,11 +175,11 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // Focus-loss codes are negative, so this pauses on every kind of loss. Pausing is on by
-        // default when the preference was never set.
+        // Focus-loss codes are negative, so this pauses a running recording on every kind of loss.
+        // Pausing is on by default when the preference was never set.
         if (focusChange <= 0 && PreferenceHelper.getPreferences(this)
                 .getBoolean(AppUtils.pauseFlagKey, true)) {
-            if (recorder != null) {
+            if (recorder != null && state == RecordState.RECORDING) {
                 pauseRecording();
                 // The stored value is base minus now, which is negative elapsed time. For example,
                 // base 10000 and now 25000 store -15000. chronometer is non-null here because
@@ -208,6 +208,9 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         try {
             unregisterReceiver(stopReceiver);
         } catch (Exception ex) {
+        }
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
         }
     }
 
@@ -238,6 +241,9 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         // If the player cannot be created, the duration becomes "00 : 00".
         int countingTime = durationPlayer == null ? 0
                 : durationPlayer.getDuration();
+        if (durationPlayer != null) {
+            durationPlayer.release();
+        }
         // Minutes are not wrapped at 60. For example, 125000 ms gives "02 : 05" and 3725000 ms
         // gives "62 : 05".
         duration = String.format("%02d : %02d", TimeUnit.MILLISECONDS
@@ -631,8 +637,8 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     /**
-     * Acts only on a recording that is active or paused. It deletes the file and asks the media
-     * scanner to rescan its path, and no database row is written.
+     * Acts only on a recording that is active or paused. It unregisters the stop receiver, deletes
+     * the file and asks the media scanner to rescan its path, and no database row is written.
      */
     public void discardRecording() {
         if (recorder != null) {
@@ -640,6 +646,10 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
                     state == RecordState.PAUSE) {
                 recorder.stop();
                 state = RecordState.STOP;
+                try {
+                    unregisterReceiver(stopReceiver);
+                } catch (Exception e) {
+                }
                 try {
                     File fff = new File(outputPath);
                     if (fff.exists()) {

@@ -140,7 +140,7 @@ public class RecordingsAdapter extends BaseAdapter {
 
             public void onClick(View view) {
 
-                if (TextUtils.isEmpty(input.getText().toString())) {
+                if (TextUtils.isEmpty(input.getText().toString().trim())) {
                     input.setError("Field is empty.");
                     input.requestFocus();
                 } else {
@@ -157,15 +157,15 @@ public class RecordingsAdapter extends BaseAdapter {
                             String pathOld = from.getAbsolutePath();
 
                             // The extension keeps its dot: "/rec/a.m4a" gives ".m4a", so the new
-                            // path is "/rec/" + input + ".m4a".
+                            // path is "/rec/" + trimmed input + ".m4a".
                             String ext = pathOld.substring(pathOld.lastIndexOf("."));
-                            String pathNew = pathOld.substring(0, pathOld.lastIndexOf("/") + 1) + input.getText().toString() + ext;
+                            String pathNew = pathOld.substring(0, pathOld.lastIndexOf("/") + 1) + input.getText().toString().trim() + ext;
 
                             File to = new File(pathNew);
 
                             // The list entry changes only when the rename on disk succeeds; on
-                            // failure it is left as it was.
-                            if (from.renameTo(to)) {
+                            // failure, or when another file has the new name, it is left as it was.
+                            if (!to.exists() && from.renameTo(to)) {
                                 String oldPath = recordings.get(position).getPath();
                                 recordings.get(position).setName(input.getText().toString().trim());
                                 recordings.get(position).setPath(pathNew);

@@ -46,13 +46,15 @@ public class BannerAdController {
 
     /**
      * Detaching the listener stops callbacks from a dropped view from touching container
-     * visibility. The static loading, adState and adRequest values are left as they are.
+     * visibility, and the view is destroyed. The static loading, adState and adRequest values are
+     * left as they are.
      */
     private static void release() {
         // Reset
         if (instance != null) {
             if (instance.adView != null) {
                 instance.adView.setAdListener(null);
+                instance.adView.destroy();
             }
             instance.adView = null;
             instance = null;
@@ -160,7 +162,9 @@ public class BannerAdController {
         if (instance != null && instance.adView != null) {
             instance.showBanner = false;
             instance.adView.pause();
-            ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
+            if (instance.adView.getParent() != null) {
+                ((ViewGroup) instance.adView.getParent()).setVisibility(View.GONE);
+            }
         }
     }
 

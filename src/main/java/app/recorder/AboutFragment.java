@@ -73,8 +73,7 @@ public class AboutFragment extends Fragment {
             uri.append("?subject=" + subject);
             // The body is added only after a subject, because "&" needs the "?" before it.
             if (emailText != null) {
-                // Encoded twice: a space becomes %20, then %2520.
-                uri.append("&body=" + Uri.encode(Uri.encode(emailText)));
+                uri.append("&body=" + Uri.encode(emailText));
             }
         }
 

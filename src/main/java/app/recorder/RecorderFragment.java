@@ -14,6 +14,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,16 +73,16 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	private TextView pausedText;
 	private Vibrator vibrator;
 
-	// Hours and minutes of 16-bit audio that still fit into the free storage
-	private String computeTimeLeft(int frequency) {
+	// Hours and minutes of audio in the given format that still fit into the free storage
+	private String computeTimeLeft(int frequency, int channels, int bitsPerSample) {
 
-		// This assumes 16-bit mono samples. At 16000 Hz that is 256000 bits/s, or 32000 bytes/s.
-		int bitsPerSecond = frequency * 16;
+		// 16-bit mono at 16000 Hz is 256000 bits/s, or 32000 bytes/s.
+		int bitsPerSecond = frequency * channels * bitsPerSample;
 
 		try {
-			// Usable bytes divided by bytes per second. For 1152000000 bytes at 16000 Hz that is
-			// 36000 s, or 10 h 0 min. A frequency below 1 makes the divisor 0, and the catch then
-			// returns "".
+			// Usable bytes divided by bytes per second. For 1152000000 bytes of 16-bit mono at
+			// 16000 Hz that is 36000 s, or 10 h 0 min. A frequency below 1 makes the divisor 0,
+			// and the catch then returns "".
 			int secsLeft = (int) (new File(Environment
 					.getExternalStorageDirectory().getAbsolutePath())
 					.getUsableSpace() / (bitsPerSecond / 8));
@@ -89,8 +90,8 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			int hours_left = secsLeft / 3600;
 			int minutes_left = (secsLeft - hours_left * 3600) / 60;
 
-			// Minutes are not zero-padded, so 2 h 5 min reads "2.5".
-			return hours_left + "." + minutes_left;
+			// Reads as hours and zero-padded minutes, so 2 h 5 min gives "2:05".
+			return hours_left + ":" + String.format("%02d", minutes_left);
 		} catch (Exception e) {
 			return "";
 		}
@@ -342,7 +343,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 
 			configText.setText(bitRateDesc);
 
-			String timeLeft = computeTimeLeft(bitRate);
+			String timeLeft = computeTimeLeft(bitRate, channel, bitsPerSec);
 			timeLeftText.setText(timeLeft + " hours");
 			AppUtils.defaultEnabled = (prefs.getBoolean(
 					AppUtils.autoGainKey, true));
@@ -700,7 +701,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			micImage.setLayoutParams(params);
 
 			size = (int) AppUtils.dpToPx(getActivity(), 15);
-			recordingTimer.setTextSize(size);
+			recordingTimer.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
 		}
 

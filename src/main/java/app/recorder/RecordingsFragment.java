@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.adapters.RecordingsAdapter;
@@ -65,14 +67,16 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     private String durationText = "";
 
     /**
-     * Runs on the AsyncTask worker thread. The views read the list only after onPostExecute.
+     * Runs on the AsyncTask worker thread and returns the rows in a list of their own, which
+     * onPostExecute puts in place of the shown ones.
      */
-    private void loadRecordings() {
-        recordings.clear();
+    private ArrayList<RecordingInfo> loadRecordings() {
+        ArrayList<RecordingInfo> loaded = new ArrayList<>();
         Cursor cursor = RecordingDatabase.getInstance(getActivity()).getRecordings();
-        // An empty table leaves the list cleared, and onPostExecute then shows the empty text.
+        // An empty table gives an empty list, and onPostExecute then shows the empty text.
         if (cursor.getCount() == 0) {
-            return;
+            cursor.close();
+            return loaded;
         }
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -86,9 +90,11 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
             recording.setSizeBytes(new File(recording.getPath()).length());
             String[] duration = cursor.getString(4).split(" : ");
             recording.setDurationMs(TimeUnit.MINUTES.toMillis(Long.parseLong(duration[0])) + TimeUnit.SECONDS.toMillis(Long.parseLong(duration[1])));
-            recordings.add(recording);
+            loaded.add(recording);
             cursor.moveToNext();
         }
+        cursor.close();
+        return loaded;
     }
 
     private void initViews(View view) {
@@ -177,16 +183,17 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
         }
     }
 
-    private class LoadRecordingsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadRecordingsTask extends AsyncTask<Void, Void, ArrayList<RecordingInfo>> {
         @Override
-        protected Void doInBackground(Void... voids) {
-            loadRecordings();
-            return null;
+        protected ArrayList<RecordingInfo> doInBackground(Void... voids) {
+            return loadRecordings();
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(ArrayList<RecordingInfo> loaded) {
+            super.onPostExecute(loaded);
+            recordings.clear();
+            recordings.addAll(loaded);
             progressBar.setVisibility(View.GONE);
             if (recordings.size() != 0) {
                 recordingsList.setVisibility(View.VISIBLE);
@@ -213,7 +220,11 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     private void openInExternalPlayer(String path) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "audio/*");
+        // From Android N a file URI may not leave the app, so the file goes through the provider.
+        intent.setDataAndType((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
+                FileProvider.getUriForFile(getActivity(), "com.ixdevan.fileProvider", new File(path)) :
+                Uri.fromFile(new File(path)), "audio/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import app.ads.BannerAdController;
+
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.ixdevan.activities.AdvancedSettingsActivity;
@@ -89,6 +91,9 @@ public class ConsentAndAdsTest {
 
     @Test
     public void adsThatNeverLoadLeaveTheScreensUsable() {
+        BannerAdController.destroy();
+        BannerAdController.init2(app);
+        BannerAdController.hide();
         PreferenceHelper.getPreferences(app).edit().putInt(AppUtils.totalOpenedForAdsKey, 1).apply();
         MainActivity main = AppHost.launchMain();
         assertEquals(View.GONE, main.findViewById(R.id.adsLayout).getVisibility());

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.android.providers.media.MediaProvider;
 import com.ixdevan.activities.MainActivity;
 import com.ixdevan.activities.MyRecordingsActivity;
 import com.ixdevan.utils.AppUtils;
@@ -36,9 +37,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,6 +55,7 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRecordingsTest {
@@ -97,6 +101,39 @@ public class MyRecordingsTest {
     }
 
     @Test
+    public void refreshWhileLoadingListsEachRecordingOnceAndChangesTheListOnlyOnTheMainThread() throws Exception {
+        Robolectric.setupContentProvider(GatedMedia.class, "media");
+        index(wav("memo.wav", 3, 14));
+        open();
+        GatedMedia.held = true;
+        shadowOf(screen).clickMenuItem(0);
+        GatedMedia.entered.acquire();
+        shadowOf(screen).clickMenuItem(0);
+        GatedMedia.held = false;
+        background.submit(() -> { }).get();
+        assertEquals(0, list.getAdapter().getCount());
+        AppHost.idle();
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** The media store, holding each query while a test keeps it held, even through an interrupt. */
+    public static class GatedMedia extends MediaProvider {
+        static volatile boolean held;
+        static final Semaphore entered = new Semaphore(0);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (held) {
+                entered.release();
+            }
+            while (held) {
+                Thread.onSpinWait();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
     public void tapPlaysInDialogWithSeekBarAndTimingsAndTheButtonPausesAndPlays() throws Exception {
         index(wav("memo.wav", 65, 14));
         open();
@@ -118,6 +155,10 @@ public class MyRecordingsTest {
         assertTrue(screen.mediaPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("00:00:03 / 00:01:05", timings.getText().toString());
+        button.performClick();
+        player.cancel();
+        AppHost.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(screen.mediaPlayer).getState());
     }
 
     @Test
@@ -166,7 +207,7 @@ public class MyRecordingsTest {
     }
 
     @Test
-    public void renameRefusesAnEmptyNameAndRenamesTheFileAndItsRow() throws Exception {
+    public void renameRefusesAnEmptyOrTakenNameAndRenamesTheFileAndItsRow() throws Exception {
         File file = wav("memo.wav", 3, 14);
         index(file);
         open();
@@ -188,6 +229,14 @@ public class MyRecordingsTest {
         refresh();
         assertEquals(1, list.getChildCount());
         assertRow(0, "talk", "14-Nov-2023 10:13:20 PM", "00 : 03", "644.00 Bytes");
+        File other = wav("other.wav", 1, 13);
+        tap(R.id.editBtn);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.commonInput)).setText("other");
+        dialog.findViewById(R.id.commonSubmitBtn).performClick();
+        assertEquals("Can't rename file. Something went wrong.", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppHost.appFolder(), "talk.wav").exists());
+        assertEquals(244, other.length());
     }
 
     @Test
@@ -281,6 +330,10 @@ public class MyRecordingsTest {
         assertEquals(action, intent.getAction());
         assertEquals("audio/*", intent.getType());
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (action.equals(Intent.ACTION_VIEW)) {
+            uri = intent.getData();
+            assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
         assertEquals("content://com.ixdevan.fileProvider/recordings/" + file.getName(), uri.toString());
     }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Vibrator;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.ixdevan.activities.MainActivity;
 import com.ixdevan.utils.AppUtils;
 import com.ixdevan.utils.PreferenceHelper;
+import com.ixdevan.utils.VisualizerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +104,10 @@ public class RecorderTest {
     public void startThenStopSavesTheFedSamplesAsWav() throws IOException {
         launch();
         assertEquals("16000 Hz, Mono, 16 bit", text(R.id.configTextView));
-        assertTrue(text(R.id.timeLeftTextView).matches("\\d+\\.\\d+ hours"));
+        assertTrue(text(R.id.timeLeftTextView).matches("\\d+:\\d\\d hours"));
+        VisualizerView unsized = new VisualizerView(app, null);
+        unsized.addSample(1f);
+        unsized.clear();
         tap(R.id.commonRecordingBtn);
         assertEquals("Pause", text(R.id.playPauseTextView));
         assertNotNull(shadowOf(AppHost.service).getLastForegroundNotification());
@@ -151,6 +156,8 @@ public class RecorderTest {
         AppHost.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertNull(AppHost.service.recorder);
+        app.sendBroadcast(new Intent("time.to.quite").setPackage(app.getPackageName()));
+        AppHost.idle();
         assertEquals("Start", text(R.id.playPauseTextView));
         assertTrue(main.getSkipSilenceCheckBox().isEnabled());
     }

@@ -279,10 +279,10 @@ public class ScreensTest {
     public void restoreDefaultsYesRemovesTheListedKeysAndResetsTheControlsNoKeepsThem() {
         String[] listed = {AppUtils.bitrateKey, AppUtils.audioChannelsKey, AppUtils.fontColorKey,
                 AppUtils.fontColorVisualizerKey, AppUtils.skipSilProgressKey, AppUtils.skipSilValueKey,
-                AppUtils.screenOnFlagKey, AppUtils.pauseFlagKey};
+                AppUtils.screenOnFlagKey, AppUtils.pauseFlagKey, AppUtils.sourceKey};
         prefs.edit().putInt(listed[0], 8000).putInt(listed[1], 2).putString(listed[2], "#000000")
                 .putString(listed[3], "#000000").putInt(listed[4], 40).putInt(listed[5], 400)
-                .putBoolean(listed[6], true).putBoolean(listed[7], false).putBoolean(AppUtils.autoGainKey, false).putBoolean(AppUtils.noiseReductionModeKey, true)
+                .putBoolean(listed[6], true).putBoolean(listed[7], false).putString(listed[8], "Mic").putBoolean(AppUtils.autoGainKey, false).putBoolean(AppUtils.noiseReductionModeKey, true)
                 .putBoolean(AppUtils.vibrationKey, false).putInt(AppUtils.micGainSeekProgressKey, 25).apply();
         AdvancedSettingsActivity advanced = advanced();
         advanced.findViewById(R.id.restoreSettingsBtn).performClick();

@@ -60,6 +60,14 @@ public class ServiceTest {
     }
 
     @Test
+    public void audioFocusLossAfterAStopLeavesTheRecordingStopped() {
+        record();
+        service.stopRecording();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AwakeService.RecordState.STOP, service.state);
+    }
+
+    @Test
     public void quitBroadcastStopsAndSavesTheRecordingWhenNoScreenListens() {
         ReflectionHelpers.setStaticField(RecordingDatabase.class, "instance", null);
         record();

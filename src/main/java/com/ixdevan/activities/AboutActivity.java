@@ -124,7 +124,7 @@ public class AboutActivity extends AppCompatActivity {
     }
     /**
      * The recipient is encoded once and the subject goes in as given. The body is added only when
-     * the subject is non-null. It is encoded twice, so a space becomes %20 and then %2520.
+     * the subject is non-null, and it is encoded once.
      */
     public void sendEmail(String recipient, String subject, String content) {
         StringBuilder uriText = new StringBuilder();
@@ -132,7 +132,7 @@ public class AboutActivity extends AppCompatActivity {
         if (subject != null) {
             uriText.append("?subject=" + subject);
             if (content != null) {
-                uriText.append("&body=" + Uri.encode(Uri.encode(content)));
+                uriText.append("&body=" + Uri.encode(content));
             }
         }
 

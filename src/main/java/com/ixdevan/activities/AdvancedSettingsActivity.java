@@ -393,7 +393,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
 
     /**
      * Removes the listed keys so that each read falls back to its getter's default. Keys not
-     * listed, such as sourceKey and storageKey, keep their stored values.
+     * listed, such as storageKey, keep their stored values.
      */
     private void showRestoreDefaultsDialog() {
 
@@ -418,6 +418,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
                         .remove(AppUtils.vibrationKey)
                         .remove(AppUtils.pauseFlagKey)
                         .remove(AppUtils.micGainSeekValueKey)
+                        .remove(AppUtils.sourceKey)
                         .apply();
 
                 ((AppCompatRadioButton) findViewById(R.id.deviceAutoGainRB)).setChecked(true);
@@ -448,6 +449,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
             Uri uri = resultData.getData();
             // Perform operations on the document using its URI.
             DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uri);
+            storagePath = uri.getLastPathSegment();
             // List all existing files inside picked directory
             for (DocumentFile file : pickedDir.listFiles()) {
                 Log.d("Advanced", "Found file " + file.getName() + " with size " + file.length());

@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity
         }
         // Started as well as bound, so the service keeps running after the unbind in onPause.
         startService(new Intent(this, AwakeService.class));
-        bindService(new Intent(this, AwakeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, AwakeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
 }

@@ -59,8 +59,8 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     private ProgressBar progressBar;
     private ListView listView;
     /**
-     * Backs the adapter directly. loadRecordings appends to it without clearing, so a refresh must
-     * clear it first.
+     * Backs the adapter directly. LoadRecordingsTask appends to it without clearing, so a refresh
+     * must clear it first.
      */
     private ArrayList<RecordingInfo> recordings = new ArrayList<>();
     /**
@@ -108,21 +108,21 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
 
 
     /**
-     * Runs the MediaStore query off the main thread, then binds a fresh adapter on the main
-     * thread.
+     * Runs the MediaStore query off the main thread, then adds its rows to recordings and binds a
+     * fresh adapter on the main thread. A cancelled task adds nothing.
      */
-    private class LoadRecordingsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadRecordingsTask extends AsyncTask<Void, Void, ArrayList<RecordingInfo>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            loadRecordings("IxdeVan");
-            return null;
+        protected ArrayList<RecordingInfo> doInBackground(Void... voids) {
+            return loadRecordings("IxdeVan");
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(ArrayList<RecordingInfo> loaded) {
+            super.onPostExecute(loaded);
 
+            recordings.addAll(loaded);
             adapter = new RecordingsAdapter(MyRecordingsActivity.this, recordings, MyRecordingsActivity.this, MyRecordingsActivity.this);
             listView.setAdapter(adapter);
 
@@ -241,11 +241,12 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     private void playWithOtherApp(String path) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setType("audio/*");
-            intent.putExtra(Intent.EXTRA_STREAM,
+            // The player opens the data URI, with read access granted for it.
+            intent.setDataAndType(
                     (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                             FileProvider.getUriForFile(MyRecordingsActivity.this, "com.ixdevan.fileProvider", new File(path)) :
-                            Uri.fromFile(new File(path)));
+                            Uri.fromFile(new File(path)), "audio/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Any failure here, including no app able to take the intent, ends in the toast below.
             startActivity(Intent.createChooser(intent, "Play with"));
         } catch (Exception exception) {
@@ -254,10 +255,12 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     }
 
     /**
-     * Runs on the background thread. The LIKE pattern "%/IxdeVan/%" matches the folder at any
-     * depth, for example "/storage/emulated/0/IxdeVan/a.wav" and ".../IxdeVan/sub/b.wav".
+     * Runs on the background thread and returns the rows in a list of their own. The LIKE pattern
+     * "%/IxdeVan/%" matches the folder at any depth, for example
+     * "/storage/emulated/0/IxdeVan/a.wav" and ".../IxdeVan/sub/b.wav".
      */
-    public void loadRecordings(String folderName) {
+    public ArrayList<RecordingInfo> loadRecordings(String folderName) {
+        ArrayList<RecordingInfo> loaded = new ArrayList<>();
         Cursor cursor = getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME,
                 MediaStore.Audio.Media.SIZE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATE_ADDED}, MediaStore.Audio.Media.DATA + " like ? ", new String[]{"%" + "/" + folderName + "/" + "%"}, "_id DESC");
 
@@ -291,14 +294,14 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
                     long modified = file.lastModified();
                     item.setLastModified(modified);
                 }
-                recordings.add(item);
+                loaded.add(item);
             }
             cursor.close();
         }
 
         // Newest first by date. Collections.sort is stable, so equal dates keep the cursor's "_id
         // DESC" order.
-        Collections.sort(recordings, new Comparator<RecordingInfo>() {
+        Collections.sort(loaded, new Comparator<RecordingInfo>() {
             @Override
             public int compare(RecordingInfo object1, RecordingInfo object2) {
                 Date date1 = new Date(object1.getLastModified());
@@ -312,8 +315,8 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
         // Paths are matched as exact absolute strings. Files scanned below are not added to this
         // pass and can only appear on a later load.
         ArrayList<String> dbPaths = new ArrayList<>();
-        for (int i = 0; i < recordings.size(); i++) {
-            dbPaths.add(recordings.get(i).getPath());
+        for (int i = 0; i < loaded.size(); i++) {
+            dbPaths.add(loaded.get(i).getPath());
         }
 
         // Files in the folder that MediaStore did not return get scanned
@@ -325,6 +328,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
 
         // Cleared so repeated loads don't re-scan paths gathered earlier.
         filePaths.clear();
+        return loaded;
     }
 
     private void setupActionBar(String title) {
@@ -356,14 +360,16 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
         final View dialog = View.inflate(MyRecordingsActivity.this, R.layout.mediaplayer_dialog_layout, null);
         builder.setView(dialog);
 
-        // Cancelling is the only close path handled: it stops the player, clears the cached total
-        // and stops the ticker.
+        // Cancelling is the only close path handled: it stops and releases the player, clears the
+        // cached total and stops the ticker.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 try {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
+                        }
                         mediaPlayer.release();
                     }
                 } catch (Exception exception) {
@@ -502,8 +508,8 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     }
 
     /**
-     * deleted is true only when the file existed and no exception was thrown. A file already gone
-     * leaves the row in place and shows the error toast.
+     * deleted is true only when the file existed, its deletion succeeded and no exception was
+     * thrown. Otherwise the row stays in place and the error toast shows.
      */
     private class DeleteRecordingTask extends AsyncTask<Void, Void, Void> {
 
@@ -520,8 +526,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
                 if (recordings.size() != 0 && recordings.size() >= position) {
                     File file = new File(recordings.get(position).getPath());
                     if (file.exists()) {
-                        file.delete();
-                        deleted = true;
+                        deleted = file.delete();
                     }
                     // Both run whether or not the file was there, so the media index drops the
                     // entry either way.
@@ -677,8 +682,8 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, which hides the
         // progress bar and binds no adapter.
         if (loadTask != null) {

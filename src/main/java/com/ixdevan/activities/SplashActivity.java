@@ -85,7 +85,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 7) {
-            boolean allgranted = true;
+            // An interrupted request delivers empty arrays and grants nothing.
+            boolean allgranted = grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     allgranted = false;

@@ -156,6 +156,9 @@ public class AdManager {
     public static boolean showInterstitialAd(Activity activity) {
         if (interstitialAd != null) {
             interstitialAd.show(activity);
+            // An interstitial shows once; the next load, started when this one is dismissed,
+            // brings a fresh one with its own content callback.
+            interstitialAd = null;
 
             if (AppUtils.debugLogEnabled) {
                 logDebug("Interstitial Ads Shown.");

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class VisualizerView extends View {
-    private List<Float> samples;
+    private List<Float> samples = new ArrayList<>();
     private Paint paint = new Paint();
     private int viewWidth;
     private int viewHeight;

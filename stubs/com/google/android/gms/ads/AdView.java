@@ -45,6 +45,11 @@ public class AdView extends View {
     public void resume() {
     }
 
+    /** A destroyed banner reports nothing more to its listener. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
