@@ -56,6 +56,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRecordingsTest {
@@ -107,7 +108,7 @@ public class MyRecordingsTest {
         open();
         GatedMedia.held = true;
         shadowOf(screen).clickMenuItem(0);
-        GatedMedia.entered.acquire();
+        assertTrue(GatedMedia.entered.tryAcquire(10, TimeUnit.SECONDS));
         shadowOf(screen).clickMenuItem(0);
         GatedMedia.held = false;
         background.submit(() -> { }).get();
