@@ -62,7 +62,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
     private AudioManager audioManager;
     private String outputPath;
     private ArrayList<Integer> sampleRates = new ArrayList<>();
-    private boolean stereo = false;
+    private boolean sixteenBit = false;
     private RecordingListener listener;
     private LevelListener levelListener;
     public IBinder binder = new LocalBinder();
@@ -87,9 +87,9 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         // stereo is used unless no stereo rate exists.
         boolean isMono;
         if (channels == 1) {
-            isMono = hasPrimarySources();
+            isMono = hasMonoRates();
         } else {
-            isMono = !hasSecondarySources();
+            isMono = !hasStereoRates();
         }
 
         // An empty sampleRates list makes get(0) throw IndexOutOfBoundsException, so
@@ -111,9 +111,9 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
                     .edit().putInt(AppUtils.bitrateKey, rate).apply();
         }
 
-        // stereo is set only by onStartCommand when a 16-bit rate list was picked, so it chooses
-        // 16-bit PCM here rather than the channel layout, which comes from isMono.
-        if (!stereo) {
+        // sixteenBit is set only by onStartCommand when a 16-bit rate list was picked. The channel
+        // layout comes from isMono.
+        if (!sixteenBit) {
             encoding = AudioFormat.ENCODING_PCM_8BIT;
         }
 
@@ -147,11 +147,11 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         }
     }
 
-    private boolean hasPrimarySources() {
+    private boolean hasMonoRates() {
         return AppUtils.getMonoPcm16Rates().size() != 0 || AppUtils.getMonoPcm8Rates().size() != 0;
     }
 
-    private boolean hasSecondarySources() {
+    private boolean hasStereoRates() {
         return AppUtils.getStereoPcm16Rates().size() != 0 || AppUtils.getStereoPcm8Rates().size() != 0;
     }
 
@@ -254,9 +254,9 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         // size stays empty when the file does not exist or its size cannot be read.
         String size = "";
         try {
-            File fff = new File(path);
-            if (fff.exists()) {
-                long fileSize = fff.length();
+            File file = new File(path);
+            if (file.exists()) {
+                long fileSize = file.length();
                 size = AppUtils.formatFileSize(fileSize);
             }
         } catch (Exception err) {
@@ -306,7 +306,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         sampleRates.clear();
         sampleRates = AppUtils.getMonoPcm16Rates();
         if (sampleRates.size() != 0) {
-            stereo = true;
+            sixteenBit = true;
             PreferenceHelper.getPreferences(getApplicationContext())
                     .edit().putInt(AppUtils.bitsPerRateKey, 16).apply();
         } else {
@@ -317,7 +317,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
             } else {
                 sampleRates = AppUtils.getStereoPcm16Rates();
                 if (sampleRates.size() != 0) {
-                    stereo = true;
+                    sixteenBit = true;
                     PreferenceHelper.getPreferences(getApplicationContext())
                             .edit().putInt(AppUtils.bitsPerRateKey, 16).apply();
                 } else {
@@ -452,8 +452,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         } catch (IOException e) {
             e.printStackTrace();
         }
-        RandomAccessFile accessFile = openRandomAccessFile(file);
-        return accessFile;
+        return openRandomAccessFile(file);
     }
 
     public String getOutputPath() {
@@ -651,13 +650,13 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
                 } catch (Exception e) {
                 }
                 try {
-                    File fff = new File(outputPath);
-                    if (fff.exists()) {
-                        fff.delete();
+                    File file = new File(outputPath);
+                    if (file.exists()) {
+                        file.delete();
                     }
                     sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.fromFile(fff)));
+                            Uri.fromFile(file)));
                 } catch (Exception err) {
                 }
             }

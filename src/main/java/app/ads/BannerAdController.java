@@ -131,7 +131,7 @@ public class BannerAdController {
      * Builds a controller when none exists or the existing one has lost its view; an instance that
      * still has its view is kept.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         if (instance != null) {
             if (instance.adView == null) {
                 release();
@@ -170,7 +170,7 @@ public class BannerAdController {
 
     public static void attachTo(ViewGroup container) {
         if (instance == null) {
-            init2(container.getContext());
+            init(container.getContext());
         }
         instance.showBanner = true;
 

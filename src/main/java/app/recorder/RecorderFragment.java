@@ -327,7 +327,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			int bitRate = prefs.getInt(AppUtils.bitrateKey, 16000);
 			int channel = prefs.getInt(AppUtils.audioChannelsKey, 1);
 
-			int bitsPerSec = prefs.getInt(AppUtils.bitsPerRateKey, 16);
+			int bitsPerSample = prefs.getInt(AppUtils.bitsPerRateKey, 16);
 
 			String bitRateDesc, channelGroup;
 
@@ -338,12 +338,12 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 				channelGroup = "Stereo";
 			}
 
-			bitRateDesc = bitRate + " Hz, " + channelGroup + ", " + bitsPerSec
+			bitRateDesc = bitRate + " Hz, " + channelGroup + ", " + bitsPerSample
 					+ " bit";
 
 			configText.setText(bitRateDesc);
 
-			String timeLeft = computeTimeLeft(bitRate, channel, bitsPerSec);
+			String timeLeft = computeTimeLeft(bitRate, channel, bitsPerSample);
 			timeLeftText.setText(timeLeft + " hours");
 			AppUtils.defaultEnabled = (prefs.getBoolean(
 					AppUtils.autoGainKey, true));

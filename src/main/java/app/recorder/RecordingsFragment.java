@@ -159,7 +159,7 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     }
 
     @Override
-    public void onDeleteRequested(int selectedCount) {
+    public void onDeleteRequested(int position) {
     }
 
     /**

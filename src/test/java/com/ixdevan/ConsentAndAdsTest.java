@@ -92,7 +92,7 @@ public class ConsentAndAdsTest {
     @Test
     public void adsThatNeverLoadLeaveTheScreensUsable() {
         BannerAdController.destroy();
-        BannerAdController.init2(app);
+        BannerAdController.init(app);
         BannerAdController.hide();
         PreferenceHelper.getPreferences(app).edit().putInt(AppUtils.totalOpenedForAdsKey, 1).apply();
         MainActivity main = AppHost.launchMain();

@@ -291,7 +291,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
 
             @Override
             public void onConsentFormLoaded() {
-                if (!dismissConsentForm() && !isFinishing()) {
+                if (!showBuiltConsentForm() && !isFinishing()) {
                     Toast.makeText(AdvancedSettingsActivity.this, "Something went wrong! Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -326,7 +326,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity implements View.
      * Returns false only while no form has been built. While the activity is finishing, show() is
      * skipped but true is still returned.
      */
-    private boolean dismissConsentForm() {
+    private boolean showBuiltConsentForm() {
         if (consentForm == null) {
             return false;
         }

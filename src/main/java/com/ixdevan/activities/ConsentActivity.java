@@ -95,19 +95,19 @@ public class ConsentActivity extends AppCompatActivity {
 
             @Override
             public void onConsentFormLoaded() {
-                // If no form has been built yet there is nothing to dismiss, so the flow goes on
+                // If no form has been built yet there is nothing to show, so the flow goes on
                 // to the splash with an unknown status.
-                boolean isDismissed = dismissConsentForm();
-                if (!isDismissed) {
+                boolean isShown = showBuiltConsentForm();
+                if (!isShown) {
                     setStatusUnknown();
                     startSplash();
                 }
             }
 
             @Override
-            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean aBoolean) {
-                // When the Boolean is true no status is stored, but the splash still starts below.
-                if (!aBoolean) {
+            public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                // When userPrefersAdFree is true no status is stored, but the splash still starts below.
+                if (!userPrefersAdFree) {
                     switch (consentStatus) {
                         case PERSONALIZED:
                             PreferenceHelper.getPreferences(ConsentActivity.this).edit().putBoolean(AppUtils.consentCheckKey, true).apply();
@@ -151,7 +151,7 @@ public class ConsentActivity extends AppCompatActivity {
         ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.UNKNOWN);
     }
 
-    private boolean dismissConsentForm() {
+    private boolean showBuiltConsentForm() {
         // Returns false only when no form exists. It returns true even when show() is skipped because
         // the activity is finishing.
         if (consentForm == null) {

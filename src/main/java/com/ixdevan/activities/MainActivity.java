@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showRecorderFragment() {
-        RecorderFragment currentFragment = new app.recorder.RecorderFragment();
+        RecorderFragment currentFragment = new RecorderFragment();
         // Any exception from the transaction is printed and swallowed, leaving whatever fragment
         // was shown before.
         try {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
         // The banner is initialised before setupViews, and only for non-purchasers, matching the
         // attach in onResume and the hide in onPause.
         if (!PreferenceHelper.getPreferences(MainActivity.this).getBoolean(AppUtils.purchaseFlagKey, false)) {
-            BannerAdController.init2(this);
+            BannerAdController.init(this);
         }
         setupViews();
     }

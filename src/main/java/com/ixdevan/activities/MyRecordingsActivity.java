@@ -73,7 +73,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
     private DeleteRecordingTask recordingDeleteTask;
     private LoadRecordingsTask loadTask;
     private boolean refreshing = false;
-    private boolean ratingChecked = false;
+    private boolean interstitialChecked = false;
     private LinearLayout adsLayout;
     /**
      * Ticker for the open player dialog. Each dialog replaces it, and PlaybackTicker reposts
@@ -141,20 +141,20 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
                     noRecordingsText.setVisibility(View.VISIBLE);
                 }
             }
-            // ratingChecked becomes true once an interstitial was attempted or ads are removed.
+            // interstitialChecked becomes true once an interstitial was tried or ads are removed.
             // While AdManager.closedCount is 1 or more, it stays false and every later load checks
             // again.
-            if (!ratingChecked) {
+            if (!interstitialChecked) {
                 if (!PreferenceHelper.getPreferences(MyRecordingsActivity.this).getBoolean(AppUtils.purchaseFlagKey, false)) {
                     if (AdManager.closedCount < 1) {
                         final boolean isInterstitialShown = AdManager.showInterstitialAd(MyRecordingsActivity.this);
                         if (!isInterstitialShown) {
                             AdManager.loadInterstitialAd(MyRecordingsActivity.this);
                         }
-                        ratingChecked = true;
+                        interstitialChecked = true;
                     }
                 } else {
-                    ratingChecked = true;
+                    interstitialChecked = true;
                 }
             }
 
