@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 		popupWindow.setFocusable(true);
 		// A background drawable is set so that outside touches dismiss the popup on older platform
 		// versions.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -281,7 +281,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 		popupWindow.setOutsideTouchable(true);
 		// Anywhere else is cancelable
 		popupWindow.setFocusable(true);
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -383,7 +383,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 		popupWindow.setOutsideTouchable(true);
 		// Anywhere else is cancelable
 		popupWindow.setFocusable(true);
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -448,11 +448,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 		return AppUtils.getStereoPcm16Rates().size() != 0 || AppUtils.getStereoPcm8Rates().size() != 0;
 	}
 
-	private String toHexColor(int parseColor)
+	private String toHexColor(int color)
 	{
 		// The alpha byte is kept, so the result has eight digits. For example, opaque 0xFFD92424
 		// gives "#FFD92424", which Color.parseColor reads back as #AARRGGBB.
-		return String.format("#%06X", (parseColor & 0xFFFFFFFF));
+		return String.format("#%06X", (color & 0xFFFFFFFF));
 	}
 
 	private void refreshAudioSummary()

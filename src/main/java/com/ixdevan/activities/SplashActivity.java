@@ -12,13 +12,14 @@ import android.os.Environment;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixdevan.R;
+import com.ixdevan.utils.AppUtils;
 
 import java.io.File;
 
 public class SplashActivity extends AppCompatActivity {
 
     private void checkPermissionsAndProceed(int permissionRequestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean writePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
             boolean recordPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO)
@@ -61,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
         permissionAlertDialogBuilder.setPositiveButton("Show",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        checkPermissionsAndProceed(7);
+                        checkPermissionsAndProceed(AppUtils.requestCode);
                     }
                 });
         permissionAlertDialogBuilder.setNegativeButton("Dismiss",
@@ -79,12 +80,12 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.splash_screen);
         getSupportActionBar().hide();
 
-        checkPermissionsAndProceed(7);
+        checkPermissionsAndProceed(AppUtils.requestCode);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 7) {
+        if (requestCode == AppUtils.requestCode) {
             // An interrupted request delivers empty arrays and grants nothing.
             boolean allgranted = grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {

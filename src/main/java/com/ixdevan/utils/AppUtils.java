@@ -206,7 +206,7 @@ public class AppUtils {
     }
 
     public static void scanMediaFile(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 19) // above or equal kitkat
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanFileIntent.setData(Uri.fromFile(file));

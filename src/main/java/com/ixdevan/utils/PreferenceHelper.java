@@ -5,6 +5,6 @@ import android.content.SharedPreferences;
 
 public class PreferenceHelper {
     public static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences("shared_pref", 0);
+        return context.getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
     }
 }
