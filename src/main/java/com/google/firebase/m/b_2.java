@@ -7,19 +7,19 @@ import com.google.firebase.components.ComponentFactory;
 
 /**
  * Stateless, so one shared instance serves every container; builds d_2 from the Context and the
- * set of e.
+ * set of HeartBeatConsumer.
  */
 final class b_2 implements ComponentFactory {
-  private static final b_2 a = new b_2();
+  private static final b_2 INSTANCE = new b_2();
 
   private b_2() {}
 
-  public static ComponentFactory b() {
-    return a;
+  public static ComponentFactory getInstance() {
+    return INSTANCE;
   }
 
   @Override
   public Object create(ComponentContainer container) {
-    return new d_2(container.get(Context.class), container.setOf(e.class));
+    return new d_2(container.get(Context.class), container.setOf(HeartBeatConsumer.class));
   }
 }

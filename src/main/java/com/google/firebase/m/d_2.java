@@ -17,27 +17,27 @@ import java.util.concurrent.TimeUnit;
 /**
  * Decides on each call whether an SDK heartbeat, a global heartbeat, both or neither is due.
  */
-public class d_2 implements f {
-  private final Executor b;
-  private Provider<g> a;
+public class d_2 implements HeartBeatInfo {
+  private final Executor backgroundExecutor;
+  private Provider<HeartBeatInfoStorage> storageProvider;
 
-  private static final ThreadFactory c = c_2.a();
+  private static final ThreadFactory THREAD_FACTORY = HeartBeatThreadFactory.getInstance();
 
   d_2(
-      Provider<g> heartBeatControllerProvider,
-      Set<e> heartBeatHandlers,
+      Provider<HeartBeatInfoStorage> heartBeatControllerProvider,
+      Set<HeartBeatConsumer> heartBeatHandlers,
       Executor executor) {
-    this.a = heartBeatControllerProvider;
-    this.b = executor;
+    this.storageProvider = heartBeatControllerProvider;
+    this.backgroundExecutor = executor;
   }
 
   /**
    * The executor keeps no idle thread and runs at most one task at a time. Its single thread ends
    * after 30 idle seconds. Extra tasks wait in an unbounded queue.
    */
-  d_2(Context context, Set<e> heartBeatHandlers) {
+  d_2(Context context, Set<HeartBeatConsumer> heartBeatHandlers) {
     this(
-        new Lazy(com.google.firebase.m.a_2.a(context)),
+        new Lazy(HeartBeatInfoStorageProvider.create(context)),
         heartBeatHandlers,
         new ThreadPoolExecutor(
             0,
@@ -45,25 +45,26 @@ public class d_2 implements f {
             30L,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
-            c));
+            THREAD_FACTORY));
   }
 
   /**
-   * Declares f as built by b_2's shared factory, with Context and e as its dependencies.
+   * Declares HeartBeatInfo as built by b_2's shared factory, with Context and HeartBeatConsumer as
+   * its dependencies.
    */
-  public static Component<f> b() {
-    return Component.builder(f.class)
+  public static Component<HeartBeatInfo> component() {
+    return Component.builder(HeartBeatInfo.class)
         .add(Dependency.required(Context.class))
-        .add(Dependency.setOf(e.class))
-        .factory(b_2.b())
+        .add(Dependency.setOf(HeartBeatConsumer.class))
+        .factory(b_2.getInstance())
         .build();
   }
 
-  static g access$1200(Context context) {
-    return g.a(context);
+  static HeartBeatInfoStorage getStorage(Context context) {
+    return HeartBeatInfoStorage.getInstance(context);
   }
 
-  static Thread access$1300(Runnable runnable) {
+  static Thread newExecutorThread(Runnable runnable) {
     return new Thread(runnable, "heartbeat-information-executor");
   }
 
@@ -72,19 +73,20 @@ public class d_2 implements f {
    * same instant. The pair maps to COMBINED, GLOBAL, SDK or NONE.
    */
   @Override
-  public f.a_2 a(String sdkName) {
+  public HeartBeat getHeartBeatCode(String sdkName) {
     long currentTimeMs = System.currentTimeMillis();
     boolean shouldSendSdkHeartBeat =
-        a.get().d(sdkName, currentTimeMs);
-    boolean shouldSendGlobalHeartBeat = a.get().c(currentTimeMs);
+        storageProvider.get().shouldSendSdkHeartBeat(sdkName, currentTimeMs);
+    boolean shouldSendGlobalHeartBeat =
+        storageProvider.get().shouldSendGlobalHeartBeat(currentTimeMs);
     if (shouldSendSdkHeartBeat && shouldSendGlobalHeartBeat) {
-      return f.a_2.COMBINED;
+      return HeartBeat.COMBINED;
     } else if (shouldSendGlobalHeartBeat) {
-      return f.a_2.GLOBAL;
+      return HeartBeat.GLOBAL;
     } else if (shouldSendSdkHeartBeat) {
-      return f.a_2.SDK;
+      return HeartBeat.SDK;
     } else {
-      return f.a_2.NONE;
+      return HeartBeat.NONE;
     }
   }
 }

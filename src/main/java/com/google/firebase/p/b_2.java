@@ -4,20 +4,21 @@ import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 
 /**
- * Stateless, so one shared instance serves every container; builds c_2 from the set of f and
- * d_2.a().
+ * Stateless, so one shared instance serves every container; builds c_2 from the set of
+ * LibraryVersion and GlobalLibraryVersionRegistrar.getInstance().
  */
 final class b_2 implements ComponentFactory {
-  private static final b_2 a = new b_2();
+  private static final b_2 INSTANCE = new b_2();
 
   private b_2() {}
 
-  public static ComponentFactory b() {
-    return a;
+  public static ComponentFactory getInstance() {
+    return INSTANCE;
   }
 
   @Override
   public Object create(ComponentContainer container) {
-    return new c_2(container.setOf(f.class), d_2.a());
+    return new c_2(
+        container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
   }
 }

@@ -6,32 +6,32 @@ import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
-public class c_2 implements i {
-  private final d_2 b;
-  private final String a;
+public class c_2 implements UserAgentPublisher {
+  private final GlobalLibraryVersionRegistrar registrar;
+  private final String registeredUserAgent;
 
-  c_2(Set<f> libraryVersions, d_2 sdkInfo) {
-    this.a = d(libraryVersions);
-    this.b = sdkInfo;
+  c_2(Set<LibraryVersion> libraryVersions, GlobalLibraryVersionRegistrar sdkInfo) {
+    this.registeredUserAgent = toUserAgent(libraryVersions);
+    this.registrar = sdkInfo;
   }
 
-  public static Component<i> b() {
-    return Component.builder(i.class)
-        .add(Dependency.setOf(f.class))
-        .factory(b_2.b())
+  public static Component<UserAgentPublisher> component() {
+    return Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(LibraryVersion.class))
+        .factory(b_2.getInstance())
         .build();
   }
 
   /**
-   * Writes each entry as b()/c(), with single spaces between entries and no trailing space. Order
-   * follows the set's iterator, and an empty set gives "".
+   * Writes each entry as getLibraryName()/getVersion(), with single spaces between entries and no
+   * trailing space. Order follows the set's iterator, and an empty set gives "".
    */
-  private static String d(Set<f> libraryVersions) {
+  private static String toUserAgent(Set<LibraryVersion> libraryVersions) {
     StringBuilder builder = new StringBuilder();
-    for (final Iterator<f> iterator = libraryVersions.iterator();
+    for (final Iterator<LibraryVersion> iterator = libraryVersions.iterator();
          iterator.hasNext(); ) {
-      final f version = iterator.next();
-      builder.append(version.b()).append('/').append(version.c());
+      final LibraryVersion version = iterator.next();
+      builder.append(version.getLibraryName()).append('/').append(version.getVersion());
       if (iterator.hasNext()) {
         builder.append(' ');
       }
@@ -40,16 +40,16 @@ public class c_2 implements i {
   }
 
   /**
-   * The registered part is fixed at construction, while b's libraries are read again on every
-   * call. They are added after one space only when that set is non-empty.
+   * The registered part is fixed at construction, while the registrar's libraries are read again
+   * on every call. They are added after one space only when that set is non-empty.
    */
   @Override
-  public String a() {
-    Set<f> dependentLibraries = b.b();
+  public String getUserAgent() {
+    Set<LibraryVersion> dependentLibraries = registrar.getRegisteredVersions();
     if (dependentLibraries.isEmpty()) {
-      return a;
+      return registeredUserAgent;
     } else {
-      return a + ' ' + d(dependentLibraries);
+      return registeredUserAgent + ' ' + toUserAgent(dependentLibraries);
     }
   }
 }

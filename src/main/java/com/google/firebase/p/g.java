@@ -10,20 +10,20 @@ import com.google.firebase.components.ComponentFactory;
  * version from it and pair the two.
  */
 final class g implements ComponentFactory {
-  private final String a;
-  private final h.a_2 b;
+  private final String name;
+  private final h.VersionExtractor extractor;
 
-  private g(String name, h.a_2 extractor) {
-    this.a = name;
-    this.b = extractor;
+  private g(String name, h.VersionExtractor extractor) {
+    this.name = name;
+    this.extractor = extractor;
   }
 
-  public static ComponentFactory b(String name, h.a_2 extractor) {
+  public static ComponentFactory create(String name, h.VersionExtractor extractor) {
     return new g(name, extractor);
   }
 
   @Override
   public Object create(ComponentContainer container) {
-    return f.a(a, b.a(container.get(Context.class)));
+    return LibraryVersion.create(name, extractor.extract(container.get(Context.class)));
   }
 }

@@ -7,27 +7,27 @@ import com.google.firebase.components.Dependency;
 
 public class h {
 
-  public interface a_2<T> {
-    String a(T t);
+  public interface VersionExtractor<T> {
+    String extract(T t);
   }
 
   /**
    * The version is known up front, so the value is registered directly with no dependencies.
    */
-  public static Component<?> a(String name, String version) {
+  public static Component<?> create(String name, String version) {
     return Component.intoSet(
-        f.a(name, version), f.class);
+        LibraryVersion.create(name, version), LibraryVersion.class);
   }
 
   /**
    * The version is derived later from the Context by the extractor, so Context is declared as a
    * dependency.
    */
-  public static Component<?> b(
-      String name, a_2<Context> extractor) {
-    return Component.intoSetBuilder(f.class)
+  public static Component<?> fromContext(
+      String name, VersionExtractor<Context> extractor) {
+    return Component.intoSetBuilder(LibraryVersion.class)
         .add(Dependency.required(Context.class))
-        .factory(g.b(name, extractor))
+        .factory(g.create(name, extractor))
         .build();
   }
 }

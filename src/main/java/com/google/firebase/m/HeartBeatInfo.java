@@ -3,14 +3,14 @@ package com.google.firebase.m;
 /**
  * Tells which heartbeat is due for an SDK.
  */
-public interface f {
+public interface HeartBeatInfo {
 
-  enum a_2 {
+  enum HeartBeat {
     NONE,
     SDK,
     GLOBAL,
     COMBINED
   }
 
-  a_2 a(String sdkName);
+  HeartBeat getHeartBeatCode(String sdkName);
 }

@@ -3,6 +3,6 @@ package com.google.firebase.p;
 /**
  * Gives the user-agent string of the libraries in use.
  */
-public interface i {
-  String a();
+public interface UserAgentPublisher {
+  String getUserAgent();
 }
