@@ -566,7 +566,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 	}
 
 	@Override
-	public void onRecordingStopped(boolean completer) {
+	public void onRecordingStopped(boolean completed) {
 		pausedText.setVisibility(View.GONE);
 		if(PreferenceHelper.getPreferences(getActivity()).getBoolean(AppUtils.screenOnFlagKey, false))
 		{
@@ -576,7 +576,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 		micImage.setAnimation(dimAnimation);
 		micImage.startAnimation(dimAnimation);
 
-		if (completer) {
+		if (completed) {
 
 			skipSilenceBox.setEnabled(true);
 
@@ -613,7 +613,7 @@ public class RecorderFragment extends Fragment implements RecordingListener,Leve
 			}
 		} else {
 
-			// A stop with completer false is handled as a pause. It keeps the elapsed offset so a
+			// A stop with completed false is handled as a pause. It keeps the elapsed offset so a
 			// later resume or restore can continue the timer from there.
 			prefs.edit()
 					.putLong(
