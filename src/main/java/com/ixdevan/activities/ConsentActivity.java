@@ -106,7 +106,8 @@ public class ConsentActivity extends AppCompatActivity {
 
             @Override
             public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
-                // When userPrefersAdFree is true no status is stored, but the splash still starts below.
+                // When userPrefersAdFree is true no status is stored, but the splash still starts
+                // below.
                 if (!userPrefersAdFree) {
                     switch (consentStatus) {
                         case PERSONALIZED:
