@@ -203,12 +203,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Unregistering a receiver that is not registered throws IllegalArgumentException, so the
-        // failure is ignored.
-        try {
-            unregisterReceiver(stopReceiver);
-        } catch (Exception ex) {
-        }
+        unregisterStopReceiver();
         if (audioManager != null) {
             audioManager.abandonAudioFocus(this);
         }
@@ -272,6 +267,17 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
         IntentFilter intentFilter = new IntentFilter("time.to.quite");
         ContextCompat.registerReceiver(this, stopReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    /**
+     * Unregistering a receiver that is not registered throws IllegalArgumentException, so the
+     * failure is ignored.
+     */
+    private void unregisterStopReceiver() {
+        try {
+            unregisterReceiver(stopReceiver);
+        } catch (Exception ex) {
+        }
     }
 
     /**
@@ -522,13 +528,8 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     public void stopRecording() {
-        // The receiver may not be registered, for example after an earlier stop, so the failure is
-        // ignored.
-        try {
-            unregisterReceiver(stopReceiver);
-        } catch (Exception e) {
-
-        }
+        // The receiver may not be registered, for example after an earlier stop.
+        unregisterStopReceiver();
         recorder.stop();
         // The media scan makes the finished file visible to other apps.
         AppUtils.scanMediaFile(getApplicationContext(), new File(outputPath));
@@ -645,10 +646,7 @@ public class AwakeService extends Service implements AudioManager.OnAudioFocusCh
                     state == RecordState.PAUSE) {
                 recorder.stop();
                 state = RecordState.STOP;
-                try {
-                    unregisterReceiver(stopReceiver);
-                } catch (Exception e) {
-                }
+                unregisterStopReceiver();
                 try {
                     File file = new File(outputPath);
                     if (file.exists()) {
