@@ -22,8 +22,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.ixdevan.R;
 import com.ixdevan.activities.MyRecordingsActivity;
 import com.ixdevan.utils.AppUtils;
@@ -119,7 +117,7 @@ public class RecordingsAdapter extends BaseAdapter {
     private void shareFile(String path) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("audio/*");
-        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(context, "com.ixdevan.fileProvider", new File(path)) : Uri.fromFile(new File(path));
+        Uri uri = AppUtils.getShareableUri(context, new File(path));
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         context.startActivity(Intent.createChooser(intent, "Share Via"));
     }

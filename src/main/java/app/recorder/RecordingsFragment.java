@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -32,7 +31,6 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import app.adapters.RecordingsAdapter;
@@ -220,10 +218,7 @@ public class RecordingsFragment extends Fragment implements RecordingsAdapter.Ri
     private void openInExternalPlayer(String path) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        // From Android N a file URI may not leave the app, so the file goes through the provider.
-        intent.setDataAndType((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
-                FileProvider.getUriForFile(getActivity(), "com.ixdevan.fileProvider", new File(path)) :
-                Uri.fromFile(new File(path)), "audio/*");
+        intent.setDataAndType(AppUtils.getShareableUri(getActivity(), new File(path)), "audio/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.core.content.FileProvider;
 
 import com.ixdevan.R;
 import com.ixdevan.utils.AdManager;
@@ -242,10 +240,7 @@ public class MyRecordingsActivity extends AppCompatActivity implements Recording
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The player opens the data URI, with read access granted for it.
-            intent.setDataAndType(
-                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
-                            FileProvider.getUriForFile(MyRecordingsActivity.this, "com.ixdevan.fileProvider", new File(path)) :
-                            Uri.fromFile(new File(path)), "audio/*");
+            intent.setDataAndType(AppUtils.getShareableUri(MyRecordingsActivity.this, new File(path)), "audio/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Any failure here, including no app able to take the intent, ends in the toast below.
             startActivity(Intent.createChooser(intent, "Play with"));

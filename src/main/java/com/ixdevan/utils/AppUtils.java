@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.ixdevan.R;
 
 import java.io.File;
@@ -203,6 +205,13 @@ public class AppUtils {
     public static void removeFromMediaStore(final Context context, final File file) {
         ContentResolver contentResolver = context.getContentResolver();
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
+    }
+
+    /**
+     * From Android N a file URI may not leave the app, so the file goes through the provider.
+     */
+    public static Uri getShareableUri(Context context, File file) {
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile(context, "com.ixdevan.fileProvider", file) : Uri.fromFile(file);
     }
 
     public static void scanMediaFile(Context context, File file) {
